@@ -258,17 +258,7 @@ final class SubscriptionScreens {
                 row.setSelected(on);
             };
             paint.run();
-            row.setOnClickListener(v -> {
-                // Group owners cannot change categories in the read-only detail card; only form
-                // sections allow toggling.
-                if (!context && Rules.group(subscription) && Rules.owner(subscription)) return;
-                if (selected.contains(id)) selected.remove(id);
-                else selected.add(id);
-                paint.run();
-                // The button state is re-checked for whichever page is current, since this card
-                // also appears on the manage page.
-                if (activity.page.validate != null) activity.page.validate.run();
-            });
+            row.setOnClickListener(new SubscriptionScreensClickListener(this, context, subscription, selected, id, paint));
             ui.add(card, row, context ? 0 : 14);
             if (context) ui.separator(card);
         }
@@ -277,6 +267,19 @@ final class SubscriptionScreens {
                     ? "只有选中栏目的内容会发送给你，至少需要选择一个栏目。"
                     : "仅选中栏目的新内容会发送给你，至少选择一个栏目。");
         }
+    }
+
+    static void $r8$lambda$ypu_nuNQkqQQH9shzveEjARR3tw(SubscriptionScreens screens, boolean context, JSONObject subscription, Set<String> selected, String id, Runnable paint, View v) {
+        MainActivity activity = screens.activity;
+        // Group owners cannot change categories in the read-only detail card; only form
+        // sections allow toggling.
+        if (!context && Rules.group(subscription) && Rules.owner(subscription)) return;
+        if (selected.contains(id)) selected.remove(id);
+        else selected.add(id);
+        paint.run();
+        // The button state is re-checked for whichever page is current, since this card
+        // also appears on the manage page.
+        if (activity.page.validate != null) activity.page.validate.run();
     }
 
     void edit(JSONObject subscription, boolean group) {
@@ -346,40 +349,43 @@ final class SubscriptionScreens {
         // Generated once per screen, not per tap. Repeated taps on the create button, or retries
         // after a failed request, send the same idempotency key for the same screen.
         String requestKey = UUID.randomUUID().toString();
-        TextView save = activity.bottom(page, create ? "创建订阅" : "保存修改", () -> {
-            String name = title.getText().toString().trim();
-            String intro = detail.getText().toString().trim();
-            // An avatar is required only when creating; edits keep the existing avatar unless a
-            // new one is picked.
-            if (name.isEmpty() || intro.isEmpty() || create && avatar[0] == null) {
-                activity.toast("请填写名称、介绍并选择订阅头像");
-                return;
-            }
-            JSONObject params;
-            if (create) params = Json.obj("categories", new JSONArray(categories),
-                    "isPrivate", isPrivate[0], "isPaid", false, "monthlyPriceCents", 0,
-                    "annualPriceCents", 0, "idempotencyKey", requestKey);
-            else params = activity.params(subscription);
-            Json.put(params, "name", name);
-            Json.put(params, "description", intro);
-            if (avatar[0] != null) {
-                Json.put(params, "avatarContentType", "image/jpeg");
-                Json.put(params, "avatarBase64", Base64.encodeToString(avatar[0], Base64.NO_WRAP));
-            }
-            activity.mutate(() -> activity.api.subscription(create ? "subscription.create" : Rules.prefix(subscription) + ".info.update", params),
-                    value -> {
-                        activity.toast(create ? "订阅创建成功" : "已保存");
-                        if (create) created(value);
-                        else {
-                            activity.back();
-                            // After going back, the previous page reloads if it supports refresh,
-                            // so the edited name and avatar appear there.
-                            if (activity.page.refresh != null) activity.page.refresh.run();
-                        }
-                    });
-        });
+        TextView save = activity.bottom(page, create ? "创建订阅" : "保存修改", new SubscriptionScreensSaveTask(this, title, detail, create, avatar, categories, isPrivate, requestKey, subscription));
         activity.bindValidation(page, save, () -> !title.getText().toString().trim().isEmpty()
                 && !detail.getText().toString().trim().isEmpty() && (!create || avatar[0] != null), title, detail);
+    }
+
+    static void $r8$lambda$s6sTb5PppHnID7L_BBEdnnqIpKg(SubscriptionScreens screens, EditText title, EditText detail, boolean create, byte[][] avatar, List<String> categories, boolean[] isPrivate, String requestKey, JSONObject subscription) {
+        MainActivity activity = screens.activity;
+        String name = title.getText().toString().trim();
+        String intro = detail.getText().toString().trim();
+        // An avatar is required only when creating; edits keep the existing avatar unless a
+        // new one is picked.
+        if (name.isEmpty() || intro.isEmpty() || create && avatar[0] == null) {
+            activity.toast("请填写名称、介绍并选择订阅头像");
+            return;
+        }
+        JSONObject params;
+        if (create) params = Json.obj("categories", new JSONArray(categories),
+                "isPrivate", isPrivate[0], "isPaid", false, "monthlyPriceCents", 0,
+                "annualPriceCents", 0, "idempotencyKey", requestKey);
+        else params = activity.params(subscription);
+        Json.put(params, "name", name);
+        Json.put(params, "description", intro);
+        if (avatar[0] != null) {
+            Json.put(params, "avatarContentType", "image/jpeg");
+            Json.put(params, "avatarBase64", Base64.encodeToString(avatar[0], Base64.NO_WRAP));
+        }
+        activity.mutate(() -> activity.api.subscription(create ? "subscription.create" : Rules.prefix(subscription) + ".info.update", params),
+                value -> {
+                    activity.toast(create ? "订阅创建成功" : "已保存");
+                    if (create) screens.created(value);
+                    else {
+                        activity.back();
+                        // After going back, the previous page reloads if it supports refresh,
+                        // so the edited name and avatar appear there.
+                        if (activity.page.refresh != null) activity.page.refresh.run();
+                    }
+                });
     }
 
     /**
@@ -609,23 +615,7 @@ final class SubscriptionScreens {
                     activity.toast("请至少选择一个栏目");
                     return;
                 }
-                Runnable save = () -> {
-                    JSONObject params;
-                    // Making a subscription private also turns off paid mode and zeroes both
-                    // prices.
-                    if (owner) params = activity.params(subscription, "categories", new JSONArray(latestCategories),
-                            "isPrivate", latestPrivate[0],
-                            "isPaid", subscription.optBoolean("isPaid") && !latestPrivate[0],
-                            "monthlyPriceCents", latestPrivate[0] ? 0 : subscription.optInt("monthlyPriceCents"),
-                            "annualPriceCents", latestPrivate[0] ? 0 : subscription.optInt("annualPriceCents"));
-                    else params = activity.params(subscription, "categoryIds", new JSONArray(receiverSelection));
-                    String operation = owner ? Rules.prefix(subscription) + ".manage.update"
-                            : Rules.group(subscription) ? "group.subscription.categories.select" : "subscription.subscribe";
-                    activity.mutate(() -> activity.api.subscription(operation, params), value -> {
-                        activity.toast("已保存");
-                        activity.back();
-                    });
-                };
+                Runnable save = new SubscriptionScreensRefreshTask(this, owner, subscription, receiverSelection, latestCategories, latestPrivate);
                 // Confirmation is required only when switching a regular subscription from public
                 // to private, which ends other users' subscriptions. Every other save runs
                 // directly.
@@ -636,6 +626,25 @@ final class SubscriptionScreens {
                 }
             });
         }
+    }
+
+    static void $r8$lambda$RubXB_aS7Pkj4WAeZ5fWA2KrIqs(SubscriptionScreens screens, boolean owner, JSONObject subscription, Set<String> receiverSelection, List<String> latestCategories, boolean[] latestPrivate) {
+        MainActivity activity = screens.activity;
+        JSONObject params;
+        // Making a subscription private also turns off paid mode and zeroes both
+        // prices.
+        if (owner) params = activity.params(subscription, "categories", new JSONArray(latestCategories),
+                "isPrivate", latestPrivate[0],
+                "isPaid", subscription.optBoolean("isPaid") && !latestPrivate[0],
+                "monthlyPriceCents", latestPrivate[0] ? 0 : subscription.optInt("monthlyPriceCents"),
+                "annualPriceCents", latestPrivate[0] ? 0 : subscription.optInt("annualPriceCents"));
+        else params = activity.params(subscription, "categoryIds", new JSONArray(receiverSelection));
+        String operation = owner ? Rules.prefix(subscription) + ".manage.update"
+                : Rules.group(subscription) ? "group.subscription.categories.select" : "subscription.subscribe";
+        activity.mutate(() -> activity.api.subscription(operation, params), value -> {
+            activity.toast("已保存");
+            activity.back();
+        });
     }
 
     void groupInfo(JSONObject subscription) {
@@ -1063,35 +1072,38 @@ final class SubscriptionScreens {
         // If the page is closed without a successful post, media already uploaded for this draft
         // is discarded on the server.
         page.dispose = () -> cleanup(draft, "subscription.post.media.discard");
-        TextView publish = activity.bottom(page, "发布", () -> {
-            String text = input.getText().toString().trim();
-            int selectedIndex = selectedCategory[0];
-            if (text.isEmpty() || !categories.isEmpty() && selectedIndex < 0) {
-                activity.toast("请填写内容并选择发布类目");
-                return;
-            }
-            activity.mutate(() -> {
-                // Upload runs inside the background mutation. The image list is copied first, so
-                // adding or removing previews while the upload is running does not change what is
-                // prepared.
-                JSONArray mediaIds = draft.prepare(activity.api, new ArrayList<>(images), "subscription.post.media.upload", Json.obj());
-                JSONObject params = activity.params(subscription, "content", text,
-                        "categoryId", categories.isEmpty() ? null : categories.get(selectedIndex).optString("categoryId"),
-                        "mediaIds", mediaIds);
-                // The key is derived from the final params, including the uploaded media ids. It
-                // must therefore be computed after prepare() and after every other field is set.
-                Json.put(params, "idempotencyKey", draft.key(params));
-                return activity.api.subscription(Rules.prefix(subscription) + ".post.create", params);
-            }, value -> {
-                // Mark the media as used before leaving, so the dispose hook's cleanup has nothing
-                // to discard for a published post.
-                draft.committed(images);
-                activity.alert("发布成功", "订阅内容已经发布。");
-                activity.home.show();
-            });
-        });
+        TextView publish = activity.bottom(page, "发布", new SubscriptionScreensCollectTask(this, input, selectedCategory, categories, draft, images, subscription));
         activity.bindValidation(page, publish, () -> !input.getText().toString().trim().isEmpty()
                 && (categories.isEmpty() || selectedCategory[0] >= 0), input);
+    }
+
+    static void $r8$lambda$w668oNK2_YpU0gE4HAurrHww79w(SubscriptionScreens screens, EditText input, int[] selectedCategory, List<JSONObject> categories, MediaDraft draft, List<byte[]> images, JSONObject subscription) {
+        MainActivity activity = screens.activity;
+        String text = input.getText().toString().trim();
+        int selectedIndex = selectedCategory[0];
+        if (text.isEmpty() || !categories.isEmpty() && selectedIndex < 0) {
+            activity.toast("请填写内容并选择发布类目");
+            return;
+        }
+        activity.mutate(() -> {
+            // Upload runs inside the background mutation. The image list is copied first, so
+            // adding or removing previews while the upload is running does not change what is
+            // prepared.
+            JSONArray mediaIds = draft.prepare(activity.api, new ArrayList<>(images), "subscription.post.media.upload", Json.obj());
+            JSONObject params = activity.params(subscription, "content", text,
+                    "categoryId", categories.isEmpty() ? null : categories.get(selectedIndex).optString("categoryId"),
+                    "mediaIds", mediaIds);
+            // The key is derived from the final params, including the uploaded media ids. It
+            // must therefore be computed after prepare() and after every other field is set.
+            Json.put(params, "idempotencyKey", draft.key(params));
+            return activity.api.subscription(Rules.prefix(subscription) + ".post.create", params);
+        }, value -> {
+            // Mark the media as used before leaving, so the dispose hook's cleanup has nothing
+            // to discard for a published post.
+            draft.committed(images);
+            activity.alert("发布成功", "订阅内容已经发布。");
+            activity.home.show();
+        });
     }
 
     void imageEditor(LinearLayout content, List<byte[]> images, int max) {
@@ -1672,30 +1684,33 @@ final class SubscriptionScreens {
         TextView rule = ui.text("关闭优惠只停止新赠券；已领券仍按领取时的金额和有效期使用，取消订阅不回收。", 13, 0xff8e8e93, false);
         rule.setPadding(0, ui.dp(16), 0, 0);
         rules.addView(rule);
-        activity.bottom(page, "保存", () -> {
-            try {
-                // Disabled coupons are saved with zero amounts; the day count is still validated
-                // and sent.
-                int saveThreshold = toggle.isChecked() ? Rules.cents(threshold.getText().toString()) : 0;
-                int saveReduction = toggle.isChecked() ? Rules.cents(reduction.getText().toString()) : 0;
-                int saveDays = Integer.parseInt(days.getText().toString());
-                // When enabled, the reduction must be below the threshold. Days must be within
-                // 1–365 either way.
-                if (toggle.isChecked() && saveReduction >= saveThreshold || saveDays < 1 || saveDays > 365) {
-                    throw new IllegalArgumentException("减免金额须小于消费门槛，有效期为 1–365 天。");
-                }
-                activity.mutate(() -> activity.api.subscription("group.subscription.coupon.save",
-                        activity.params(subscription, "enabled", toggle.isChecked(),
-                                "thresholdCents", saveThreshold, "reductionCents", saveReduction,
-                                "validityDays", saveDays)), value -> {
-                    activity.toast("已保存");
-                    activity.back();
-                });
-            } catch (Exception e) {
-                // Parse errors and the validation error above both end up in this alert.
-                activity.alert("请检查输入", activity.friendly(e));
+        activity.bottom(page, "保存", new SubscriptionScreensApplyTask(this, toggle, threshold, reduction, days, subscription));
+    }
+
+    static void $r8$lambda$s1t4hlfD5MV2m4J4RV2i9dcOCFY(SubscriptionScreens screens, Switch toggle, EditText threshold, EditText reduction, EditText days, JSONObject subscription) {
+        MainActivity activity = screens.activity;
+        try {
+            // Disabled coupons are saved with zero amounts; the day count is still validated
+            // and sent.
+            int saveThreshold = toggle.isChecked() ? Rules.cents(threshold.getText().toString()) : 0;
+            int saveReduction = toggle.isChecked() ? Rules.cents(reduction.getText().toString()) : 0;
+            int saveDays = Integer.parseInt(days.getText().toString());
+            // When enabled, the reduction must be below the threshold. Days must be within
+            // 1–365 either way.
+            if (toggle.isChecked() && saveReduction >= saveThreshold || saveDays < 1 || saveDays > 365) {
+                throw new IllegalArgumentException("减免金额须小于消费门槛，有效期为 1–365 天。");
             }
-        });
+            activity.mutate(() -> activity.api.subscription("group.subscription.coupon.save",
+                    activity.params(subscription, "enabled", toggle.isChecked(),
+                            "thresholdCents", saveThreshold, "reductionCents", saveReduction,
+                            "validityDays", saveDays)), value -> {
+                activity.toast("已保存");
+                activity.back();
+            });
+        } catch (Exception e) {
+            // Parse errors and the validation error above both end up in this alert.
+            activity.alert("请检查输入", activity.friendly(e));
+        }
     }
 
 }

@@ -1,0 +1,166 @@
+package cn.welvavio.subscription;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import carrier.auth.OneClickLogin;
+import stub.DeviceKeyStore;
+import stub.StubServer;
+
+/** Runs the app as Android starts it (MainActivity under Robolectric) against the stub backend. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    static final Random RANDOM = new Random();
+    StubServer server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before public void host() {
+        DeviceKeyStore.install();
+        server = StubServer.start();
+        OneClickLogin.answerWith(null);
+    }
+
+    MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN)); }
+
+    MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    static String newPhone() { return "139" + String.format("%08d", RANDOM.nextInt(100_000_000)); }
+
+    /** Signs in through the SMS sheet as a user would and waits for the home list. */
+    void signIn(String phone) throws Exception {
+        if (activity == null) launch();
+        if (!activity.auth.consent) click("同意用户协议和隐私政策");
+        click("验证码登录");
+        type("请输入手机号", phone);
+        click("获取验证码");
+        waitFor("SMS code", () -> smsCode(phone) != null && !activity.mutationRunning);
+        type("请输入验证码", smsCode(phone));
+        click("登录");
+        waitFor("home", () -> activity.page != null && "首页".equals(activity.page.title) && activity.page.pendingRequests == 0);
+    }
+
+    /** The last code the stub server's SMS outbox holds for this number. */
+    static String smsCode(String phone) {
+        try {
+            String code = null;
+            for (String line : Files.readAllLines(Paths.get("target/stub-sms.txt"), StandardCharsets.UTF_8)) if (line.startsWith(phone + " ")) code = line.substring(phone.length() + 1);
+            return code;
+        } catch (Exception e) { return null; }
+    }
+
+    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the main looper run what the worker threads post back until the condition holds. */
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        throw new AssertionError("timed out waiting for " + what + " on " + (activity == null ? null : activity.page.title) + ", toast " + toast()
+                + ", dialog " + (dialog instanceof AlertDialog && dialog.isShowing() ? alertMessage() : null));
+    }
+
+    /** Waits until the current page has no request in flight. */
+    void settle() { waitFor("requests", () -> activity.page.pendingRequests == 0 && !activity.mutationRunning); }
+
+    List<View> views() {
+        List<View> found = new ArrayList<>();
+        collect(activity.page.root, found);
+        return found;
+    }
+
+    static void collect(View view, List<View> found) {
+        found.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** The view on the current page whose text or content description is exactly this. */
+    View find(String label) {
+        for (View view : views()) {
+            if (view instanceof TextView && !(view instanceof EditText) && label.equals(((TextView) view).getText().toString())) return view;
+            if (label.equals(String.valueOf(view.getContentDescription()))) return view;
+        }
+        return null;
+    }
+
+    boolean shows(String label) { return find(label) != null; }
+
+    boolean showsText(String part) {
+        for (View view : views()) if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return true;
+        return false;
+    }
+
+    /** Taps the labelled view, or the nearest ancestor that takes the tap. */
+    void click(String label) {
+        View view = find(label);
+        assertTrue("no view labelled " + label, view != null);
+        while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    void longClick(String label) {
+        View view = find(label);
+        assertTrue("no view labelled " + label, view != null);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        idle();
+    }
+
+    EditText field(String hint) {
+        for (View view : views()) if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        throw new AssertionError("no field " + hint);
+    }
+
+    void type(String hint, String value) { field(hint).setText(value); idle(); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static AlertDialog alert() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    static String alertMessage() { return String.valueOf(shadowOf(alert()).getMessage()); }
+
+    /** Picks an item of the latest choices dialog. */
+    void choose(String item) {
+        AlertDialog dialog = alert();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) if (item.equals(items[i].toString())) { shadowOf(dialog).clickOnItem(i); idle(); return; }
+        throw new AssertionError("no choice " + item);
+    }
+
+    void confirm() { alert().getButton(Dialog.BUTTON_POSITIVE).performClick(); idle(); }
+}
