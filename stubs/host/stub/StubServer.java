@@ -59,7 +59,10 @@ import org.json.JSONObject;
 public final class StubServer {
     private static StubServer running;
 
-    /** A failure answer: HTTP status, code and the Chinese message the app shows. */
+    /**
+     * A failure answer: HTTP status, code and the Chinese message the app shows. An ended session
+     * answers 403, not 401: the host's HttpURLConnection drops a 401 body in streaming mode.
+     */
     static final class Fail extends RuntimeException {
         final int status; final String code; final JSONObject data;
         Fail(int status, String code, String message) { this(status, code, message, null); }
@@ -260,7 +263,7 @@ public final class StubServer {
     String user(String authorization) {
         String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
         JSONObject session = sessions.get(token);
-        if (session == null || Instant.parse(session.optString("expiresAt")).isBefore(Instant.now())) throw new Fail(401, "AUTH_REQUIRED", "登录已失效，请重新登录。");
+        if (session == null || Instant.parse(session.optString("expiresAt")).isBefore(Instant.now())) throw new Fail(403, "AUTH_REQUIRED", "登录已失效，请重新登录。");
         return session.optString("userId");
     }
 
@@ -297,7 +300,7 @@ public final class StubServer {
                 JSONObject earlier = refreshed.get(body.optString("refreshRequestId"));
                 if (earlier != null) return earlier;
                 String userId = refreshTokens.remove(body.optString("refreshToken"));
-                if (userId == null) throw new Fail(401, "REFRESH_INVALID", "登录已失效，请重新登录。");
+                if (userId == null) throw new Fail(403, "REFRESH_INVALID", "登录已失效，请重新登录。");
                 sessions.values().removeIf(s -> s.optString("refreshToken").equals(body.optString("refreshToken")));
                 JSONObject next = session(userId);
                 refreshed.put(body.optString("refreshRequestId"), next);
