@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +162,32 @@ public abstract class AppDriver {
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) if (item.equals(items[i].toString())) { shadowOf(dialog).clickOnItem(i); idle(); return; }
         throw new AssertionError("no choice " + item);
+    }
+
+    /** Long-presses a home row and taps an item of the floating menu it opens. */
+    void menu(String row, String item) {
+        longClick(row);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        List<View> items = new ArrayList<>();
+        collect(popup.getContentView(), items);
+        for (View view : items) if (view instanceof TextView && item.equals(((TextView) view).getText().toString())) { ((View) view.getParent()).performClick(); idle(); return; }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** Subscribes the signed-in user through the app's own API client (test arrangement). */
+    void subscribe(String operation, Object... params) throws Exception {
+        activity.api.subscription(operation, Json.obj(params));
+    }
+
+    /** The titles of the home rows, top to bottom. */
+    List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        for (View view : views()) if ("home-list-row".equals(view.getTag())) {
+            List<View> inside = new ArrayList<>();
+            collect(view, inside);
+            for (View text : inside) if (text instanceof TextView && text.getParent() instanceof android.widget.LinearLayout) { titles.add(((TextView) text).getText().toString()); break; }
+        }
+        return titles;
     }
 
     void confirm() { alert().getButton(Dialog.BUTTON_POSITIVE).performClick(); idle(); }
