@@ -3,9 +3,14 @@ package cn.welvavio.subscription;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +18,12 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -27,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,13 +119,19 @@ public abstract class AppDriver {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 
+    List<View> matches(String label) {
+        List<View> found = new ArrayList<>();
+        for (View view : views()) {
+            if (view instanceof TextView && !(view instanceof EditText) && label.equals(((TextView) view).getText().toString())) found.add(view);
+            else if (label.equals(String.valueOf(view.getContentDescription()))) found.add(view);
+        }
+        return found;
+    }
+
     /** The view on the current page whose text or content description is exactly this. */
     View find(String label) {
-        for (View view : views()) {
-            if (view instanceof TextView && !(view instanceof EditText) && label.equals(((TextView) view).getText().toString())) return view;
-            if (label.equals(String.valueOf(view.getContentDescription()))) return view;
-        }
-        return null;
+        List<View> found = matches(label);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     boolean shows(String label) { return find(label) != null; }
@@ -126,13 +141,13 @@ public abstract class AppDriver {
         return false;
     }
 
-    /** Taps the labelled view, or the nearest ancestor that takes the tap. */
+    /** Taps the first labelled view that takes a tap, itself or through an ancestor. */
     void click(String label) {
-        View view = find(label);
-        assertTrue("no view labelled " + label, view != null);
-        while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
+        for (View view : matches(label)) {
+            while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view.hasOnClickListeners() || view.isClickable()) { view.performClick(); idle(); return; }
+        }
+        throw new AssertionError("nothing to tap labelled " + label);
     }
 
     void longClick(String label) {
@@ -173,6 +188,33 @@ public abstract class AppDriver {
         for (View view : items) if (view instanceof TextView && item.equals(((TextView) view).getText().toString())) { ((View) view.getParent()).performClick(); idle(); return; }
         throw new AssertionError("no menu item " + item);
     }
+
+    /** Answers the document picker the app opened, as Android would, with a content Uri of this image. */
+    void pick(byte[] image) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue("no picker was opened", request != null && Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction()));
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + RANDOM.nextInt(1_000_000));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    /** A real PNG picture of one colour. */
+    static byte[] picture(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Lets the main looper's clock run on, for delayed work such as a debounce. */
+    void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     /** Subscribes the signed-in user through the app's own API client (test arrangement). */
     void subscribe(String operation, Object... params) throws Exception {
