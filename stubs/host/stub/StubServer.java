@@ -214,6 +214,20 @@ public final class StubServer {
         return token;
     }
 
+    /** Uploads of this user that are neither used by a post or complaint nor discarded. */
+    public synchronized int pendingUploads(String userId) {
+        int count = 0;
+        for (Media m : media.values()) if (m.owner.equals(userId) && !m.committed && !m.discarded) count++;
+        return count;
+    }
+
+    /** The complaints this user filed, oldest first. */
+    public synchronized List<JSONObject> complaints(String userId) {
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject complaint : complaints) if (complaint.optString("userId").equals(userId)) result.add(copy(complaint));
+        return result;
+    }
+
     // ---- HTTP -------------------------------------------------------------------------------
 
     void exchange(HttpExchange http) throws IOException {
@@ -411,7 +425,9 @@ public final class StubServer {
                 List<Post> visible = visible(s, u);
                 for (Post p : visible) items.put(obj("postId", p.postId, "content", p.content, "publishedAt", p.publishedAt, "imageURLs", new JSONArray(p.images),
                         "categoryId", p.categoryId, "categoryName", categoryName(s, p.categoryId)));
-                return obj("items", items, "readDeliveryCount", visible.size());
+                // The count for a read receipt comes only while this subscriber has unread posts.
+                Member m = s.members.get(u);
+                return obj("items", items, "readDeliveryCount", m != null && visible.size() > m.read ? visible.size() : null);
             }
             case "messages.read": {
                 Sub s = reader(type, id, u);

@@ -153,7 +153,8 @@ public abstract class AppDriver {
     void longClick(String label) {
         View view = find(label);
         assertTrue("no view labelled " + label, view != null);
-        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        // Selectable text is long-clickable itself; the menu belongs to the row or card around it.
+        while ((view instanceof TextView || !view.isLongClickable()) && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
         idle();
     }

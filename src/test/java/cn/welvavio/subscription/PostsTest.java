@@ -1,0 +1,184 @@
+package cn.welvavio.subscription;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class PostsTest extends AppDriver {
+    String userId() { return activity.sessions.user().optString("userId"); }
+
+    JSONObject ownSubscription(String... categories) throws Exception {
+        return activity.api.subscription("subscription.create", Json.obj("name", "读书会", "description", "每周一本书。",
+                "categories", new JSONArray(Arrays.asList(categories)), "isPrivate", false, "isPaid", false, "monthlyPriceCents", 0,
+                "annualPriceCents", 0, "idempotencyKey", "k-" + newPhone(), "avatarContentType", "image/jpeg",
+                "avatarBase64", android.util.Base64.encodeToString(picture(8, 8, 0xff00aa00), android.util.Base64.NO_WRAP)));
+    }
+
+    void openPublish() {
+        click("订阅功能");
+        click("发布通知");
+        settle();
+    }
+
+    /** The post texts of the feed, top to bottom. */
+    List<String> posts() {
+        List<String> texts = new ArrayList<>();
+        for (View view : views()) if (view instanceof TextView && ((TextView) view).isTextSelectable()) texts.add(((TextView) view).getText().toString());
+        return texts;
+    }
+
+    @Test public void ownerPublishesWithImagesAndPreviewsThem() throws Exception {
+        signIn(newPhone());
+        ownSubscription("小说");
+        subscribe("subscription.subscribe", "recordId", "r-news", "categoryIds", new JSONArray());
+        openPublish();
+        assertTrue(shows("读书会"));
+        assertFalse(shows("社区新闻"));
+        click("读书会");
+        type("填写内容文字", "本周读《活着》。");
+        click("发布");
+        assertEquals("请填写内容并选择发布类目", toast());
+        click("小说");
+        click("＋\n添加图片");
+        pick(picture(300, 200, 0xffcc3300));
+        click("＋\n添加图片");
+        pick(picture(200, 300, 0xff0033cc));
+        settle();
+        click("发布");
+        settle();
+        assertEquals("订阅内容已经发布。", alertMessage());
+        assertEquals(0, server.pendingUploads(userId()));
+        click("读书会");
+        settle();
+        assertTrue(posts().contains("本周读《活着》。"));
+        GridLayout grid = (GridLayout) views().stream().filter(v -> v instanceof GridLayout).findFirst().get();
+        assertEquals(2, grid.getChildCount());
+        ImageView first = (ImageView) grid.getChildAt(0);
+        waitFor("first image", () -> first.getDrawable() != null);
+        first.performClick();
+        ZoomImageView viewer = (ZoomImageView) views().stream().filter(v -> v instanceof ZoomImageView).findFirst().get();
+        waitFor("preview", () -> viewer.getDrawable() != null);
+        assertEquals(300, viewer.getDrawable().getIntrinsicWidth());
+        assertTrue(shows("1 / 2"));
+        viewer.onPage.accept(1);
+        waitFor("second image", () -> viewer.getDrawable() != null);
+        assertTrue(shows("2 / 2"));
+        assertEquals(200, viewer.getDrawable().getIntrinsicWidth());
+        viewer.onSave.run();
+        choose("保存图片");
+        settle();
+        assertEquals("已保存到系统相册", toast());
+    }
+
+    @Test public void leavingAFailedPublishDiscardsItsUploads() throws Exception {
+        signIn(newPhone());
+        JSONObject own = ownSubscription();
+        openPublish();
+        click("读书会");
+        type("填写内容文字", "草稿");
+        click("＋\n添加图片");
+        pick(picture(100, 100, 0xff00cc33));
+        settle();
+        activity.api.subscription("subscription.delete", Json.obj("recordId", own.getString("recordId")));
+        click("发布");
+        settle();
+        assertEquals(1, server.pendingUploads(userId()));
+        activity.back();
+        waitFor("discard", () -> server.pendingUploads(userId()) == 0);
+    }
+
+    @Test public void subscriberFeedReadsMutesCopiesDeletesAndComplains() throws Exception {
+        signIn(newPhone());
+        subscribe("subscription.subscribe", "recordId", "r-weather", "categoryIds", new JSONArray(Arrays.asList("r-weather-c0", "r-weather-c1")));
+        activity.page.refresh.run();
+        settle();
+        click("城市天气早晚报");
+        settle();
+        assertEquals(Arrays.asList("今日晴，最高气温 12 度。", "今晚有小雨，出门带伞。", "你已成功订阅「城市天气早晚报」。"), posts());
+        assertEquals(0, activity.api.subscription("subscription.detail", Json.obj("recordId", "r-weather")).getInt("unreadCount"));
+        click("取消通知");
+        settle();
+        assertEquals("已保存通知方式", toast());
+        assertTrue(shows("开启通知"));
+        assertEquals("[\"r-weather-c0\"]", activity.api.subscription("subscription.detail", Json.obj("recordId", "r-weather")).getJSONArray("mutedCategoryIds").toString());
+        longClick("今晚有小雨，出门带伞。");
+        choose("复制");
+        assertEquals("今晚有小雨，出门带伞。", clipboard());
+        longClick("今晚有小雨，出门带伞。");
+        choose("删除");
+        confirm();
+        settle();
+        assertFalse(posts().contains("今晚有小雨，出门带伞。"));
+        longClick("今日晴，最高气温 12 度。");
+        choose("投诉");
+        click("欺诈或虚假信息");
+        click("提交投诉");
+        assertEquals("请填写补充说明", toast());
+        type("请描述具体问题、出现位置及判断依据", "天气预报与实际不符。");
+        click("＋\n添加截图");
+        pick(picture(120, 240, 0xff777777));
+        settle();
+        click("提交投诉");
+        settle();
+        assertEquals("平台将核查你提交的内容。", alertMessage());
+        List<JSONObject> filed = server.complaints(userId());
+        assertEquals(1, filed.size());
+        assertEquals("fraud", filed.get(0).getString("reasonCode"));
+        assertEquals(1, filed.get(0).getJSONArray("mediaIds").length());
+        assertEquals(0, server.pendingUploads(userId()));
+    }
+
+    @Test public void offlineReadsComeFromTheCacheUntilAWrite() throws Exception {
+        signIn(newPhone());
+        subscribe("subscription.subscribe", "recordId", "r-news", "categoryIds", new JSONArray());
+        subscribe("subscription.subscribe", "recordId", "r-weather", "categoryIds", new JSONArray(Arrays.asList("r-weather-c0")));
+        activity.page.refresh.run();
+        settle();
+        for (int visit = 0; visit < 2; visit++) {
+            // The first visit sends the read receipt, a write that drops the cache; the second is cached.
+            click("社区新闻");
+            settle();
+            activity.back();
+            settle();
+        }
+        Api online = activity.api;
+        // The network is gone: every request meets a closed port on this machine.
+        activity.api = new Api(activity.sessions) {
+            @Override JSONObject request(String path, JSONObject body, String token) throws Exception { return post(new URL("https://127.0.0.1:9" + path), body, token); }
+        };
+        click("社区新闻");
+        settle();
+        assertTrue(shows("当前显示离线缓存，下拉可重试。"));
+        assertTrue(posts().contains("本周六社区义诊。"));
+        activity.back();
+        settle();
+        click("城市天气早晚报");
+        settle();
+        assertEquals("暂时无法连接服务，请检查网络后重试。", alertMessage());
+        activity.api = online;
+        activity.api.subscription("subscription.home.pin.update", Json.obj("sourceType", "subscription", "containerId", "r-news", "isPinned", true));
+        activity.api = new Api(activity.sessions) {
+            @Override JSONObject request(String path, JSONObject body, String token) throws Exception { return post(new URL("https://127.0.0.1:9" + path), body, token); }
+        };
+        activity.back();
+        settle();
+        click("社区新闻");
+        settle();
+        assertFalse(shows("当前显示离线缓存，下拉可重试。"));
+        assertEquals("暂时无法连接服务，请检查网络后重试。", alertMessage());
+    }
+}
