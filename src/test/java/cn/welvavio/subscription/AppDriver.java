@@ -168,7 +168,11 @@ public abstract class AppDriver {
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    static AlertDialog alert() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+    /** The latest dialog when it is an alert (sheets are dialogs too). */
+    static AlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
 
     static String alertMessage() { return String.valueOf(shadowOf(alert()).getMessage()); }
 
@@ -191,12 +195,14 @@ public abstract class AppDriver {
     }
 
     /** Answers the document picker the app opened, as Android would, with a content Uri of this image. */
-    void pick(byte[] image) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    void pick(byte[] image) { pick(activity, image); }
+
+    void pick(Activity host, byte[] image) {
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         assertTrue("no picker was opened", request != null && Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction()));
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + RANDOM.nextInt(1_000_000));
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image));
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image));
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
 
