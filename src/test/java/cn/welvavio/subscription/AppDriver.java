@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +26,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +75,12 @@ public abstract class AppDriver {
     /** Signs in through the SMS sheet as a user would and waits for the home list. */
     void signIn(String phone) throws Exception {
         if (activity == null) launch();
+        enterSmsCode(phone);
+        waitFor("home", () -> activity.page != null && "首页".equals(activity.page.title) && activity.page.pendingRequests == 0);
+    }
+
+    /** Consents, asks for a code in the SMS sheet and signs in with it. */
+    void enterSmsCode(String phone) {
         if (!activity.auth.consent) click("同意用户协议和隐私政策");
         click("验证码登录");
         type("请输入手机号", phone);
@@ -78,7 +88,14 @@ public abstract class AppDriver {
         waitFor("SMS code", () -> smsCode(phone) != null && !activity.mutationRunning);
         type("请输入验证码", smsCode(phone));
         click("登录");
-        waitFor("home", () -> activity.page != null && "首页".equals(activity.page.title) && activity.page.pendingRequests == 0);
+    }
+
+    /** A subscription the signed-in user owns, made through the app's own API client (test arrangement). */
+    JSONObject create(String name, String... categories) throws Exception {
+        return activity.api.subscription("subscription.create", Json.obj("name", name, "description", name + "的介绍。",
+                "categories", new JSONArray(Arrays.asList(categories)), "isPrivate", false, "isPaid", false, "monthlyPriceCents", 0,
+                "annualPriceCents", 0, "idempotencyKey", "k-" + newPhone(), "avatarContentType", "image/jpeg",
+                "avatarBase64", Base64.encodeToString(picture(8, 8, 0xff00aa00), Base64.NO_WRAP)));
     }
 
     /** The last code the stub server's SMS outbox holds for this number. */

@@ -17,13 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ManageTest extends AppDriver {
-    /** A new user who owns one public subscription with one category, made through the app's API. */
+    /** A new user who owns one public subscription with one category, on its manage page. */
     JSONObject owner() throws Exception {
         signIn(newPhone());
-        JSONObject created = activity.api.subscription("subscription.create", Json.obj("name", "读书会", "description", "每周一本书。",
-                "categories", new JSONArray(Collections.singletonList("小说")), "isPrivate", false, "isPaid", false, "monthlyPriceCents", 0,
-                "annualPriceCents", 0, "idempotencyKey", "k-" + newPhone(), "avatarContentType", "image/jpeg",
-                "avatarBase64", android.util.Base64.encodeToString(picture(8, 8, 0xff00aa00), android.util.Base64.NO_WRAP)));
+        JSONObject created = create("读书会", "小说");
         activity.page.refresh.run();
         settle();
         click("读书会");

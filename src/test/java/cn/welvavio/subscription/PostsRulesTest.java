@@ -16,9 +16,7 @@ import org.junit.Test;
 public class PostsRulesTest extends AppDriver {
     @Test public void retryReusesUploadsAndKeyAndThePostIsCreatedOnce() throws Exception {
         signIn(newPhone());
-        JSONObject own = activity.api.subscription("subscription.create", Json.obj("name", "晚报", "description", "每晚一条。", "categories", new JSONArray(),
-                "isPrivate", false, "isPaid", false, "monthlyPriceCents", 0, "annualPriceCents", 0, "idempotencyKey", "k-" + newPhone(),
-                "avatarContentType", "image/jpeg", "avatarBase64", android.util.Base64.encodeToString(picture(8, 8, 0xff0000aa), android.util.Base64.NO_WRAP)));
+        JSONObject own = create("晚报");
         String userId = activity.sessions.user().optString("userId");
         MediaDraft draft = new MediaDraft();
         List<byte[]> images = Arrays.asList(picture(40, 40, 0xffaa0000), picture(50, 50, 0xff00aa00));

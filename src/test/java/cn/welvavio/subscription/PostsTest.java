@@ -21,13 +21,6 @@ import org.junit.Test;
 public class PostsTest extends AppDriver {
     String userId() { return activity.sessions.user().optString("userId"); }
 
-    JSONObject ownSubscription(String... categories) throws Exception {
-        return activity.api.subscription("subscription.create", Json.obj("name", "读书会", "description", "每周一本书。",
-                "categories", new JSONArray(Arrays.asList(categories)), "isPrivate", false, "isPaid", false, "monthlyPriceCents", 0,
-                "annualPriceCents", 0, "idempotencyKey", "k-" + newPhone(), "avatarContentType", "image/jpeg",
-                "avatarBase64", android.util.Base64.encodeToString(picture(8, 8, 0xff00aa00), android.util.Base64.NO_WRAP)));
-    }
-
     void openPublish() {
         click("订阅功能");
         click("发布通知");
@@ -43,7 +36,7 @@ public class PostsTest extends AppDriver {
 
     @Test public void ownerPublishesWithImagesAndPreviewsThem() throws Exception {
         signIn(newPhone());
-        ownSubscription("小说");
+        create("读书会", "小说");
         subscribe("subscription.subscribe", "recordId", "r-news", "categoryIds", new JSONArray());
         openPublish();
         assertTrue(shows("读书会"));
@@ -86,7 +79,7 @@ public class PostsTest extends AppDriver {
 
     @Test public void leavingAFailedPublishDiscardsItsUploads() throws Exception {
         signIn(newPhone());
-        JSONObject own = ownSubscription();
+        JSONObject own = create("读书会");
         openPublish();
         click("读书会");
         type("填写内容文字", "草稿");

@@ -106,24 +106,13 @@ public class ScanTest extends AppDriver {
         activity.finish();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         assertTrue(shows("验证码登录"));
-        signInAgain();
+        enterSmsCode(newPhone());
+        waitFor("subscription detail", () -> "订阅详情".equals(activity.page.title) && activity.page.pendingRequests == 0);
         assertEquals("订阅详情", activity.page.title);
         assertTrue(shows("城市天气早晚报"));
         activity.finish();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         settle();
         assertEquals("订阅详情", activity.page.title);
-    }
-
-    void signInAgain() throws Exception {
-        String phone = newPhone();
-        click("同意用户协议和隐私政策");
-        click("验证码登录");
-        type("请输入手机号", phone);
-        click("获取验证码");
-        waitFor("SMS code", () -> smsCode(phone) != null && !activity.mutationRunning);
-        type("请输入验证码", smsCode(phone));
-        click("登录");
-        waitFor("subscription detail", () -> "订阅详情".equals(activity.page.title) && activity.page.pendingRequests == 0);
     }
 }
