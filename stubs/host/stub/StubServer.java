@@ -1,11 +1,11 @@
 /*
- * STAND-IN for the app's backend, https://api.example (see shared BACKEND list in the README): a
- * small working HTTPS server on this machine that keeps its state in memory and serves every
- * operation the app calls, in the app's envelope {"code":0,"data":{...}}. Data the app cannot make
- * itself (other users, a group subscription with a shop coupon, WeChat QR images, system messages)
- * comes from stubs/seed.json. SMS codes are written to target/stub-sms.txt in place of the SMS
- * gateway; carrier one-click tokens are issued by carrierToken() in place of the carrier gateway.
- * Start alone: see README. The tests and the start command start it once per JVM (start()).
+ * STAND-IN for the app's backend, https://api.example: a small working HTTPS server on this
+ * machine that keeps its state in memory and serves every operation the app calls, in the app's
+ * envelope {"code":0,"data":{...}}. Data the app cannot make itself (other users, a group
+ * subscription with a shop coupon, WeChat QR images, system messages) comes from stubs/seed.json.
+ * SMS codes are written to target/stub-sms.txt in place of the SMS gateway; carrierToken() issues
+ * one-click tokens in place of the carrier gateway. Start alone: see README. The tests and the
+ * start command start it once per JVM (start()).
  */
 package stub;
 

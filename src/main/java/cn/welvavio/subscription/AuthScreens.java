@@ -36,11 +36,11 @@ final class AuthScreens {
         page.content.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams logo = new LinearLayout.LayoutParams(ui.dp(136), ui.dp(150));
         logo.gravity = Gravity.CENTER_HORIZONTAL;
-        logo.topMargin = ui.dp(64);
+        logo.topMargin = ui.dp(40);
         page.content.addView(new LoginLogoView(activity), logo);
         TextView welcome = ui.text("欢迎使用订阅", 24, Ui.TEXT, true);
         welcome.setGravity(Gravity.CENTER);
-        ui.add(page.content, welcome, 64);
+        ui.add(page.content, welcome, 40);
         LinearLayout oneClick = ui.actionButton("本机号码一键登录", R.drawable.login_phone, true, () -> {
             if (agreed()) oneClick();
         });

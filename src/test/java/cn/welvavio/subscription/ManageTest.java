@@ -106,6 +106,11 @@ public class ManageTest extends AppDriver {
         click("订阅管理");
         settle();
         click("街角面包店会员群");
+        click("修改订阅信息");
+        type("填写订阅内容说明", "新品、优惠和活动第一时间通知。");
+        click("保存修改");
+        settle();
+        assertEquals("新品、优惠和活动第一时间通知。", activity.api.subscription("group.subscription.detail", Json.obj("groupId", "g-bakery")).getString("description"));
         click("查看订阅详情");
         settle();
         assertTrue(showsText("李同学"));

@@ -59,4 +59,12 @@ public class SignInTest extends AppDriver {
         assertEquals("验证码错误或已过期。", alertMessage());
         assertFalse(activity.sessions.signedIn());
     }
+
+    @Test public void aSessionTheStoreRefusesLeavesTheUserSignedOut() {
+        launch();
+        activity.auth.answer(Json.obj("authMode", "opaqueSession", "sessionToken", "t", "sessionExpiresAt", "2020-01-01T00:00:00Z", "user", Json.obj("userId", "u")));
+        assertEquals("登录会话无效，请重新登录。", alertMessage());
+        assertFalse(activity.sessions.signedIn());
+        assertTrue(shows("验证码登录"));
+    }
 }
