@@ -57,14 +57,14 @@ final class AuthScreens {
         box.setChecked(consent);
         box.setOnCheckedChangeListener((view, checked) -> consent = checked);
         row.addView(box, new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
-        TextView read = ui.text("  我已阅读并同意", 13, Ui.MUTED, false);
+        TextView read = ui.text("  我已阅读并同意", 12, Ui.MUTED, false);
         read.setOnClickListener(view -> box.toggle());
         row.addView(read);
-        TextView terms = ui.text("《用户协议》", 13, Ui.RED, false);
+        TextView terms = ui.text("《用户协议》", 12, Ui.RED, false);
         terms.setOnClickListener(view -> activity.external("https://www.yunfan.example/service"));
         row.addView(terms);
-        row.addView(ui.text("和", 13, Ui.MUTED, false));
-        TextView privacy = ui.text("《隐私政策》", 13, Ui.RED, false);
+        row.addView(ui.text("和", 12, Ui.MUTED, false));
+        TextView privacy = ui.text("《隐私政策》", 12, Ui.RED, false);
         privacy.setOnClickListener(view -> activity.external("https://www.yunfan.example/privacy"));
         row.addView(privacy);
         ui.add(page.content, row, 0);
