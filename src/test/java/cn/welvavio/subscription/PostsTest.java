@@ -150,9 +150,10 @@ public class PostsTest extends AppDriver {
         }
         Api online = activity.api;
         // The network is gone: every request meets a closed port on this machine.
-        activity.api = new Api(activity.sessions) {
+        Api offline = new Api(activity.sessions) {
             @Override JSONObject request(String path, JSONObject body, String token) throws Exception { return post(new URL("https://127.0.0.1:9" + path), body, token); }
         };
+        activity.api = offline;
         click("社区新闻");
         settle();
         assertTrue(shows("当前显示离线缓存，下拉可重试。"));
@@ -164,9 +165,7 @@ public class PostsTest extends AppDriver {
         assertEquals("暂时无法连接服务，请检查网络后重试。", alertMessage());
         activity.api = online;
         activity.api.subscription("subscription.home.pin.update", Json.obj("sourceType", "subscription", "containerId", "r-news", "isPinned", true));
-        activity.api = new Api(activity.sessions) {
-            @Override JSONObject request(String path, JSONObject body, String token) throws Exception { return post(new URL("https://127.0.0.1:9" + path), body, token); }
-        };
+        activity.api = offline;
         activity.back();
         settle();
         click("社区新闻");

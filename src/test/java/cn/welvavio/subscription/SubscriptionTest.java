@@ -21,6 +21,14 @@ public class SubscriptionTest extends AppDriver {
         settle();
     }
 
+    /** Finds a subscription through the search page and opens its detail. */
+    void openFromSearch(String query, String name) {
+        click("搜索订阅");
+        search(query);
+        click(name);
+        settle();
+    }
+
     @Test public void searchShowsTheNewestQueryAndOpensADetail() throws Exception {
         signIn(newPhone());
         click("搜索订阅");
@@ -41,10 +49,7 @@ public class SubscriptionTest extends AppDriver {
 
     @Test public void subscribeNeedsACategoryThenAsksHowToBeNotified() throws Exception {
         signIn(newPhone());
-        click("搜索订阅");
-        search("天气");
-        click("城市天气早晚报");
-        settle();
+        openFromSearch("天气", "城市天气早晚报");
         click("订阅");
         assertEquals("请至少选择一个栏目", toast());
         click("晚报");
@@ -62,10 +67,7 @@ public class SubscriptionTest extends AppDriver {
 
     @Test public void groupSubscriptionSelectsCategoriesAndHandsOutTheCoupon() throws Exception {
         signIn(newPhone());
-        click("搜索订阅");
-        search("面包");
-        click("街角面包店会员群");
-        settle();
+        openFromSearch("面包", "街角面包店会员群");
         assertTrue(shows("订阅优惠"));
         assertTrue(shows("微信群二维码"));
         click("优惠");
@@ -81,10 +83,7 @@ public class SubscriptionTest extends AppDriver {
 
     @Test public void groupOwnerSeesAReadOnlyDetail() throws Exception {
         signIn("13800000001");
-        click("搜索订阅");
-        search("面包");
-        click("街角面包店会员群");
-        settle();
+        openFromSearch("面包", "街角面包店会员群");
         assertFalse(shows("订阅"));
         assertFalse(shows("订阅优惠"));
         click("优惠");
