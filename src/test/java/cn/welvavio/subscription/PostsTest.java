@@ -48,6 +48,7 @@ public class PostsTest extends AppDriver {
         click("小说");
         click("＋\n添加图片");
         pick(picture(300, 200, 0xffcc3300));
+        settle();
         click("＋\n添加图片");
         pick(picture(200, 300, 0xff0033cc));
         settle();
