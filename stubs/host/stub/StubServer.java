@@ -850,9 +850,7 @@ public final class StubServer {
     String sign(String objectId, String md5, String contentType, int length, long expires) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(("PUT\n/" + objectId + "\n" + md5 + "\n" + contentType + "\n" + length + "\n" + expires).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return hex(mac.doFinal(("PUT\n/" + objectId + "\n" + md5 + "\n" + contentType + "\n" + length + "\n" + expires).getBytes(StandardCharsets.UTF_8)));
     }
 
     // ---- helpers ----------------------------------------------------------------------------
@@ -869,11 +867,13 @@ public final class StubServer {
         return "";
     }
 
-    byte[] bytes(int count) { byte[] value = new byte[count]; new SecureRandom().nextBytes(value); return value; }
+    byte[] bytes(int count) { byte[] value = new byte[count]; random.nextBytes(value); return value; }
 
-    String hex(int count) {
+    String hex(int count) { return hex(bytes(count)); }
+
+    static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
-        for (byte b : bytes(count)) text.append(String.format("%02x", b));
+        for (byte b : bytes) text.append(String.format("%02x", b));
         return text.toString();
     }
 
