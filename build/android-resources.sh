@@ -19,12 +19,12 @@ for file in "$aar"/*.aar; do
 done
 # androidx.test:monitor belongs to the tests only: surefire adds its classes.jar itself.
 unzip -q -o "$target/test-aar/monitor.aar" classes.jar -d "$target/test-aar/monitor"
-rm -rf "$target/aapt-r" "$target/generated-sources/aapt"; mkdir -p "$target/aapt-r"
+generated=$target/generated-sources/aapt
+rm -rf "$generated"; mkdir -p "$generated"
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$framework" \
-  -F "$target/resources.ap_" -J "$target/aapt-r"
-rm -rf "$target/aapt-r/cn/welvavio/subscription"
-mkdir -p "$target/generated-sources"; cp -r "$target/aapt-r" "$target/generated-sources/aapt"
+  -F "$target/resources.ap_" -J "$generated"
+rm -rf "$generated/cn/welvavio/subscription"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
