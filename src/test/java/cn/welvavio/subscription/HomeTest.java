@@ -70,7 +70,6 @@ public class HomeTest extends AppDriver {
         type("例如：工作通知", "街道");
         click("创建并移入");
         waitFor("home", () -> "首页".equals(activity.page.title) && activity.page.pendingRequests == 0 && !activity.mutationRunning);
-        settle();
         assertEquals(Arrays.asList("系统消息", "街道", "城市天气早晚报"), rows());
         click("街道");
         settle();
