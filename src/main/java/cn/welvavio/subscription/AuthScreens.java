@@ -38,7 +38,7 @@ final class AuthScreens {
         logo.gravity = Gravity.CENTER_HORIZONTAL;
         logo.topMargin = ui.dp(40);
         page.content.addView(new LoginLogoView(activity), logo);
-        TextView welcome = ui.text("欢迎使用订阅", 24, Ui.TEXT, true);
+        TextView welcome = ui.text("欢迎使用云帆", 24, Ui.TEXT, true);
         welcome.setGravity(Gravity.CENTER);
         ui.add(page.content, welcome, 40);
         LinearLayout oneClick = ui.actionButton("本机号码一键登录", R.drawable.login_phone, true, () -> {
