@@ -456,7 +456,11 @@ public final class StubServer {
             case "message.delete": {
                 Object[] target = target(u, body);
                 Sub s = (Sub) target[0]; Post p = (Post) target[1];
-                if (s.ownerId.equals(u)) s.posts.remove(p); else s.members.get(u).hidden.add(p.postId);
+                if (s.ownerId.equals(u)) { s.posts.remove(p); return obj(); }
+                // A hidden post that was read leaves the read mark, so the mark still counts visible posts.
+                Member m = s.members.get(u);
+                if (visible(s, u).indexOf(p) < m.read) m.read--;
+                m.hidden.add(p.postId);
                 return obj();
             }
             case "message.complaint.create": return complain(u, body);

@@ -136,6 +136,39 @@ public class PostsTest extends AppDriver {
         assertEquals(0, server.pendingUploads(userId()));
     }
 
+    static void publish(Api owner, String recordId, String text) throws Exception {
+        owner.subscription("subscription.post.create", Json.obj("recordId", recordId, "content", text, "mediaIds", new JSONArray(), "idempotencyKey", "k-" + newPhone()));
+    }
+
+    @Test public void aPostAfterADeletedReadPostShowsABadge() throws Exception {
+        signIn(newPhone());
+        Api reader = activity.api;
+        // The owner is another user, signed in past the app with a code from the stub's SMS outbox.
+        String phone = newPhone();
+        reader.login("sendSmsCode", Json.obj("phone", phone));
+        String token = reader.login("smsLogin", Json.obj("phone", phone, "code", smsCode(phone))).getString("sessionToken");
+        Api owner = new Api(activity.sessions) { @Override synchronized String validToken() { return token; } };
+        activity.api = owner;
+        String id = create("读书会").getString("recordId");
+        activity.api = reader;
+        publish(owner, id, "第一期");
+        publish(owner, id, "第二期");
+        subscribe("subscription.subscribe", "recordId", id, "categoryIds", new JSONArray());
+        activity.page.refresh.run();
+        settle();
+        click("读书会");
+        settle();
+        longClick("第一期");
+        choose("删除");
+        confirm();
+        settle();
+        activity.back();
+        publish(owner, id, "第三期");
+        activity.page.refresh.run();
+        settle();
+        assertTrue(shows("1"));
+    }
+
     @Test public void offlineReadsComeFromTheCacheUntilAWrite() throws Exception {
         signIn(newPhone());
         subscribe("subscription.subscribe", "recordId", "r-news", "categoryIds", new JSONArray());
