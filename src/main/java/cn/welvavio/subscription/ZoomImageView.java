@@ -138,6 +138,11 @@ final class ZoomImageView extends AppCompatImageView {
       lastX = event.getX();
       lastY = event.getY();
       bound();
+    } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+      // The finger that stays down carries the pan on from where it is now.
+      int staying = event.getActionIndex() == 0 ? 1 : 0;
+      lastX = event.getX(staying);
+      lastY = event.getY(staying);
     } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
       performClick();
     }

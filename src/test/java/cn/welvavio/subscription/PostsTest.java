@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -32,6 +34,22 @@ public class PostsTest extends AppDriver {
         List<String> texts = new ArrayList<>();
         for (View view : views()) if (view instanceof TextView && ((TextView) view).isTextSelectable()) texts.add(((TextView) view).getText().toString());
         return texts;
+    }
+
+    /** One touch event on a horizontal line through the middle of the view, pointer ids from firstId up. */
+    static void touch(View view, int action, int firstId, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = firstId + i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = view.getHeight() / 2f;
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test public void ownerPublishesWithImagesAndPreviewsThem() throws Exception {
@@ -68,6 +86,21 @@ public class PostsTest extends AppDriver {
         waitFor("preview", () -> viewer.getDrawable() != null);
         assertEquals(300, viewer.getDrawable().getIntrinsicWidth());
         assertTrue(shows("1 / 2"));
+        // Pinch to zoom, lift the first finger, then drag the other 5 px to the right.
+        touch(viewer, MotionEvent.ACTION_DOWN, 0, 70);
+        touch(viewer, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 70, 250);
+        touch(viewer, MotionEvent.ACTION_MOVE, 0, 40, 280);
+        touch(viewer, MotionEvent.ACTION_MOVE, 0, 0, 320);
+        touch(viewer, MotionEvent.ACTION_MOVE, 0, -80, 400);
+        touch(viewer, MotionEvent.ACTION_POINTER_UP, 0, -80, 400);
+        float[] zoomed = new float[9];
+        viewer.transform.getValues(zoomed);
+        touch(viewer, MotionEvent.ACTION_MOVE, 1, 405);
+        touch(viewer, MotionEvent.ACTION_UP, 1, 405);
+        float[] dragged = new float[9];
+        viewer.transform.getValues(dragged);
+        assertTrue(viewer.scale > 1);
+        assertEquals(zoomed[Matrix.MTRANS_X] + 5, dragged[Matrix.MTRANS_X], 0.01);
         viewer.onPage.accept(1);
         waitFor("second image", () -> viewer.getDrawable() != null);
         assertTrue(shows("2 / 2"));
