@@ -235,8 +235,8 @@ final class SubscriptionScreens {
     void categorySelection(LinearLayout card, JSONObject subscription, Set<String> selected) {
         // The "ios-form-section" tag switches to compact form styling: no row highlight, larger
         // text and separators between rows.
-        boolean context = "ios-form-section".equals(card.getTag());
-        if (context) card.setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(16));
+        boolean formSection = "ios-form-section".equals(card.getTag());
+        if (formSection) card.setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(16));
         List<JSONObject> categories = Json.items(subscription, "categories");
         ui.heading(card, categories.isEmpty() ? "接收内容" : "选择订阅栏目");
         if (categories.isEmpty()) {
@@ -245,35 +245,35 @@ final class SubscriptionScreens {
         for (JSONObject category : categories) {
             String id = category.optString("categoryId");
             LinearLayout row = ui.row();
-            row.setPadding(context ? 0 : ui.dp(14), 0, context ? 0 : ui.dp(14), 0);
-            TextView name = ui.text(category.optString("name"), context ? 17 : 15, Ui.TEXT, false);
-            row.addView(name, new LinearLayout.LayoutParams(0, ui.dp(context ? 52 : 48), 1));
+            row.setPadding(formSection ? 0 : ui.dp(14), 0, formSection ? 0 : ui.dp(14), 0);
+            TextView name = ui.text(category.optString("name"), formSection ? 17 : 15, Ui.TEXT, false);
+            row.addView(name, new LinearLayout.LayoutParams(0, ui.dp(formSection ? 52 : 48), 1));
             name.setGravity(Gravity.CENTER_VERTICAL);
             TextView mark = ui.text("", 20, 0xffff0b20, false);
             row.addView(mark);
             Runnable paint = () -> {
                 boolean on = selected.contains(id);
-                row.setBackground(ui.background(on && !context ? 0x14ff0b20 : 0, 14));
+                row.setBackground(ui.background(on && !formSection ? 0x14ff0b20 : 0, 14));
                 mark.setText(on ? "✓" : "");
                 row.setSelected(on);
             };
             paint.run();
-            row.setOnClickListener(new SubscriptionScreensClickListener(this, context, subscription, selected, id, paint));
-            ui.add(card, row, context ? 0 : 14);
-            if (context) ui.separator(card);
+            row.setOnClickListener(new SubscriptionScreensClickListener(this, formSection, subscription, selected, id, paint));
+            ui.add(card, row, formSection ? 0 : 14);
+            if (formSection) ui.separator(card);
         }
         if (!categories.isEmpty()) {
-            ui.note(card, context
+            ui.note(card, formSection
                     ? "只有选中栏目的内容会发送给你，至少需要选择一个栏目。"
                     : "仅选中栏目的新内容会发送给你，至少选择一个栏目。");
         }
     }
 
-    static void $r8$lambda$ypu_nuNQkqQQH9shzveEjARR3tw(SubscriptionScreens screens, boolean context, JSONObject subscription, Set<String> selected, String id, Runnable paint, View v) {
+    static void toggleCategory(SubscriptionScreens screens, boolean formSection, JSONObject subscription, Set<String> selected, String id, Runnable paint, View v) {
         MainActivity activity = screens.activity;
         // Group owners cannot change categories in the read-only detail card; only form
         // sections allow toggling.
-        if (!context && Rules.group(subscription) && Rules.owner(subscription)) return;
+        if (!formSection && Rules.group(subscription) && Rules.owner(subscription)) return;
         if (selected.contains(id)) selected.remove(id);
         else selected.add(id);
         paint.run();
@@ -354,7 +354,7 @@ final class SubscriptionScreens {
                 && !detail.getText().toString().trim().isEmpty() && (!create || avatar[0] != null), title, detail);
     }
 
-    static void $r8$lambda$s6sTb5PppHnID7L_BBEdnnqIpKg(SubscriptionScreens screens, EditText title, EditText detail, boolean create, byte[][] avatar, List<String> categories, boolean[] isPrivate, String requestKey, JSONObject subscription) {
+    static void saveSubscription(SubscriptionScreens screens, EditText title, EditText detail, boolean create, byte[][] avatar, List<String> categories, boolean[] isPrivate, String requestKey, JSONObject subscription) {
         MainActivity activity = screens.activity;
         String name = title.getText().toString().trim();
         String intro = detail.getText().toString().trim();
@@ -628,7 +628,7 @@ final class SubscriptionScreens {
         }
     }
 
-    static void $r8$lambda$RubXB_aS7Pkj4WAeZ5fWA2KrIqs(SubscriptionScreens screens, boolean owner, JSONObject subscription, Set<String> receiverSelection, List<String> latestCategories, boolean[] latestPrivate) {
+    static void saveManage(SubscriptionScreens screens, boolean owner, JSONObject subscription, Set<String> receiverSelection, List<String> latestCategories, boolean[] latestPrivate) {
         MainActivity activity = screens.activity;
         JSONObject params;
         // Making a subscription private also turns off paid mode and zeroes both
@@ -718,10 +718,10 @@ final class SubscriptionScreens {
     void groupReferences(LinearLayout parent, JSONObject subscription) {
         LinearLayout card = ui.card(parent);
         ui.heading(card, "微信群资料");
-        boolean context = "ios-form".equals(parent.getTag());
+        boolean form = "ios-form".equals(parent.getTag());
         // Outside form sections, nothing is listed when neither QR URL exists. Inside forms, both
         // rows always appear, with "not set" and no action for missing ones.
-        if (!context && subscription.optString("wechatGroupQRCodeURL").isEmpty()
+        if (!form && subscription.optString("wechatGroupQRCodeURL").isEmpty()
                 && subscription.optString("ownerQRCodeURL").isEmpty()) {
             ui.note(card, "群主暂未提供微信群或群主二维码。");
             return;
@@ -732,7 +732,7 @@ final class SubscriptionScreens {
         for (int index = 0; index < fields.length; index++) {
             String url = subscription.optString(fields[index]);
             String name = names[index];
-            if (context || !url.isEmpty()) {
+            if (form || !url.isEmpty()) {
                 ui.link(card, name, url.isEmpty() ? "未设置" : "", "scan",
                         url.isEmpty() ? null : () -> {
                     MainActivity.Page page = activity.screen(name, false);
@@ -1077,7 +1077,7 @@ final class SubscriptionScreens {
                 && (categories.isEmpty() || selectedCategory[0] >= 0), input);
     }
 
-    static void $r8$lambda$w668oNK2_YpU0gE4HAurrHww79w(SubscriptionScreens screens, EditText input, int[] selectedCategory, List<JSONObject> categories, MediaDraft draft, List<byte[]> images, JSONObject subscription) {
+    static void publishPost(SubscriptionScreens screens, EditText input, int[] selectedCategory, List<JSONObject> categories, MediaDraft draft, List<byte[]> images, JSONObject subscription) {
         MainActivity activity = screens.activity;
         String text = input.getText().toString().trim();
         int selectedIndex = selectedCategory[0];
@@ -1687,7 +1687,7 @@ final class SubscriptionScreens {
         activity.bottom(page, "保存", new SubscriptionScreensApplyTask(this, toggle, threshold, reduction, days, subscription));
     }
 
-    static void $r8$lambda$s1t4hlfD5MV2m4J4RV2i9dcOCFY(SubscriptionScreens screens, Switch toggle, EditText threshold, EditText reduction, EditText days, JSONObject subscription) {
+    static void saveCoupon(SubscriptionScreens screens, Switch toggle, EditText threshold, EditText reduction, EditText days, JSONObject subscription) {
         MainActivity activity = screens.activity;
         try {
             // Disabled coupons are saved with zero amounts; the day count is still validated

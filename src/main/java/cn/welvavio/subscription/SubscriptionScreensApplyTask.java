@@ -10,26 +10,26 @@ import org.json.JSONObject;
  * SubscriptionScreens when run.
  */
 public final class SubscriptionScreensApplyTask implements Runnable {
-    public final SubscriptionScreens f$0;
-    public final Switch f$1;
-    public final EditText f$2;
-    public final EditText f$3;
-    public final EditText f$4;
-    public final JSONObject f$5;
+    public final SubscriptionScreens screens;
+    public final Switch toggle;
+    public final EditText threshold;
+    public final EditText reduction;
+    public final EditText days;
+    public final JSONObject subscription;
 
-    public SubscriptionScreensApplyTask(SubscriptionScreens subscriptionScreens, Switch toggle, EditText firstInput, EditText secondInput, EditText thirdInput, JSONObject json) {
-        this.f$0 = subscriptionScreens;
-        this.f$1 = toggle;
-        this.f$2 = firstInput;
-        this.f$3 = secondInput;
-        this.f$4 = thirdInput;
-        this.f$5 = json;
+    public SubscriptionScreensApplyTask(SubscriptionScreens screens, Switch toggle, EditText threshold, EditText reduction, EditText days, JSONObject subscription) {
+        this.screens = screens;
+        this.toggle = toggle;
+        this.threshold = threshold;
+        this.reduction = reduction;
+        this.days = days;
+        this.subscription = subscription;
     }
 
     @Override
     public final void run() {
-        // The three EditTexts share a type, so swapping f$2, f$3 or f$4 still compiles; the order
-        // must match the target's parameters.
-        SubscriptionScreens.$r8$lambda$s1t4hlfD5MV2m4J4RV2i9dcOCFY(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        // The three EditTexts share a type, so swapping threshold, reduction or days still
+        // compiles; the order must match the target's parameters.
+        SubscriptionScreens.saveCoupon(this.screens, this.toggle, this.threshold, this.reduction, this.days, this.subscription);
     }
 }

@@ -11,25 +11,25 @@ import org.json.JSONObject;
  * SubscriptionScreens.
  */
 public final class SubscriptionScreensClickListener implements View.OnClickListener {
-    public final SubscriptionScreens f$0;
-    public final boolean f$1;
-    public final JSONObject f$2;
-    public final Set f$3;
-    public final String f$4;
-    public final Runnable f$5;
+    public final SubscriptionScreens screens;
+    public final boolean formSection;
+    public final JSONObject subscription;
+    public final Set<String> selected;
+    public final String id;
+    public final Runnable paint;
 
-    public SubscriptionScreensClickListener(SubscriptionScreens subscriptionScreens, boolean selected, JSONObject json, Set set, String value, Runnable runnable) {
-        this.f$0 = subscriptionScreens;
-        this.f$1 = selected;
-        this.f$2 = json;
-        this.f$3 = set;
-        this.f$4 = value;
-        this.f$5 = runnable;
+    public SubscriptionScreensClickListener(SubscriptionScreens screens, boolean formSection, JSONObject subscription, Set<String> selected, String id, Runnable paint) {
+        this.screens = screens;
+        this.formSection = formSection;
+        this.subscription = subscription;
+        this.selected = selected;
+        this.id = id;
+        this.paint = paint;
     }
 
     @Override
     public final void onClick(View view) {
-        // The clicked view goes last. This class only passes f$5 on and never runs it itself.
-        SubscriptionScreens.$r8$lambda$ypu_nuNQkqQQH9shzveEjARR3tw(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
+        // The clicked view goes last. This class only passes paint on and never runs it itself.
+        SubscriptionScreens.toggleCategory(this.screens, this.formSection, this.subscription, this.selected, this.id, this.paint, view);
     }
 }

@@ -10,26 +10,26 @@ import org.json.JSONObject;
  * method of SubscriptionScreens.
  */
 public final class SubscriptionScreensRefreshTask implements Runnable {
-    public final SubscriptionScreens f$0;
-    public final boolean f$1;
-    public final JSONObject f$2;
-    public final Set f$3;
-    public final List f$4;
-    public final boolean[] f$5;
+    public final SubscriptionScreens screens;
+    public final boolean owner;
+    public final JSONObject subscription;
+    public final Set<String> receiverSelection;
+    public final List<String> latestCategories;
+    public final boolean[] latestPrivate;
 
-    public SubscriptionScreensRefreshTask(SubscriptionScreens subscriptionScreens, boolean enabled, JSONObject json, Set set, List list, boolean[] doneFlags) {
-        this.f$0 = subscriptionScreens;
-        this.f$1 = enabled;
-        this.f$2 = json;
-        this.f$3 = set;
-        this.f$4 = list;
-        this.f$5 = doneFlags;
+    public SubscriptionScreensRefreshTask(SubscriptionScreens screens, boolean owner, JSONObject subscription, Set<String> receiverSelection, List<String> latestCategories, boolean[] latestPrivate) {
+        this.screens = screens;
+        this.owner = owner;
+        this.subscription = subscription;
+        this.receiverSelection = receiverSelection;
+        this.latestCategories = latestCategories;
+        this.latestPrivate = latestPrivate;
     }
 
     @Override
     public final void run() {
-        // f$5 is the same array the creator passed in, so flags the handler writes are visible to
-        // the creator.
-        SubscriptionScreens.$r8$lambda$RubXB_aS7Pkj4WAeZ5fWA2KrIqs(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        // latestPrivate is the same array the creator passed in, so flags the handler writes are
+        // visible to the creator.
+        SubscriptionScreens.saveManage(this.screens, this.owner, this.subscription, this.receiverSelection, this.latestCategories, this.latestPrivate);
     }
 }

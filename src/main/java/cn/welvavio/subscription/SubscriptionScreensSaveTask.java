@@ -11,32 +11,32 @@ import org.json.JSONObject;
  * SubscriptionScreens.
  */
 public final class SubscriptionScreensSaveTask implements Runnable {
-    public final SubscriptionScreens f$0;
-    public final EditText f$1;
-    public final EditText f$2;
-    public final boolean f$3;
-    public final byte[][] f$4;
-    public final List f$5;
-    public final boolean[] f$6;
-    public final String f$7;
-    public final JSONObject f$8;
+    public final SubscriptionScreens screens;
+    public final EditText title;
+    public final EditText detail;
+    public final boolean create;
+    public final byte[][] avatar;
+    public final List<String> categories;
+    public final boolean[] isPrivate;
+    public final String requestKey;
+    public final JSONObject subscription;
 
-    public SubscriptionScreensSaveTask(SubscriptionScreens subscriptionScreens, EditText firstInput, EditText secondInput, boolean enabled, byte[][] data, List list, boolean[] flags, String value, JSONObject json) {
-        this.f$0 = subscriptionScreens;
-        this.f$1 = firstInput;
-        this.f$2 = secondInput;
-        this.f$3 = enabled;
-        this.f$4 = data;
-        this.f$5 = list;
-        this.f$6 = flags;
-        this.f$7 = value;
-        this.f$8 = json;
+    public SubscriptionScreensSaveTask(SubscriptionScreens screens, EditText title, EditText detail, boolean create, byte[][] avatar, List<String> categories, boolean[] isPrivate, String requestKey, JSONObject subscription) {
+        this.screens = screens;
+        this.title = title;
+        this.detail = detail;
+        this.create = create;
+        this.avatar = avatar;
+        this.categories = categories;
+        this.isPrivate = isPrivate;
+        this.requestKey = requestKey;
+        this.subscription = subscription;
     }
 
     @Override
     public final void run() {
-        // f$4 and f$6 are passed by reference, so the handler can fill them for the creator. f$1
-        // and f$2 share a type, so keep their order.
-        SubscriptionScreens.$r8$lambda$s6sTb5PppHnID7L_BBEdnnqIpKg(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8);
+        // avatar and isPrivate are passed by reference, so the handler can fill them for the
+        // creator. title and detail share a type, so keep their order.
+        SubscriptionScreens.saveSubscription(this.screens, this.title, this.detail, this.create, this.avatar, this.categories, this.isPrivate, this.requestKey, this.subscription);
     }
 }
