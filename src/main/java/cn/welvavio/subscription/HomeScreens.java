@@ -71,7 +71,7 @@ final class HomeScreens {
         return Json.obj("destination", "home");
     }
     FrameLayout navigationIcon(String name) {
-        FrameLayout touch = new FrameLayout(activity); Ui.Icon glyph = new Ui.Icon(activity, name, -46285);
+        FrameLayout touch = new FrameLayout(activity); Ui.Icon glyph = new Ui.Icon(activity, name, 0xffff4b33);
         touch.addView(glyph, new FrameLayout.LayoutParams(ui.dp(26), ui.dp(26), 17)); return touch;
     }
     static String summaryText(JSONObject item, boolean hasVisibleDate) {
@@ -148,24 +148,24 @@ final class HomeScreens {
         LinearLayout row = ui.row(); row.setPadding(ui.dp(10), ui.dp(10), ui.dp(10), ui.dp(10)); row.setClipChildren(false);
         // Clipping is off so the unread badge, offset by negative margins, can stick out past the
         // avatar corner.
-        FrameLayout avatar = new FrameLayout(activity); avatar.setClipChildren(false); ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.background(-4627, 16)); image.setClipToOutline(true); FrameLayout.LayoutParams imageSize = new FrameLayout.LayoutParams(ui.dp(64), ui.dp(64));
-        if (icon.equals("system")) { GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-11236097, -11119634}); gradient.setCornerRadius(ui.dp(15)); image.setBackground(gradient); image.setImageResource(R.drawable.login_message); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12)); imageSize = new FrameLayout.LayoutParams(ui.dp(60), ui.dp(60), 17); }
-        else if (icon.equals("hidden")) image.setImageResource(R.drawable.hidden_messages); else if (icon.equals("folder")) image.setImageDrawable(new ColorDrawable(-201750)); else activity.remote(image, avatarURL); avatar.addView(image, imageSize);
-        if (icon.equals("folder")) avatar.addView(new Ui.Icon(activity, "folder", -50384), new FrameLayout.LayoutParams(ui.dp(36), ui.dp(36), 17));
+        FrameLayout avatar = new FrameLayout(activity); avatar.setClipChildren(false); ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.background(0xffffeded, 16)); image.setClipToOutline(true); FrameLayout.LayoutParams imageSize = new FrameLayout.LayoutParams(ui.dp(64), ui.dp(64));
+        if (icon.equals("system")) { GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff548cff, 0xff5653ee}); gradient.setCornerRadius(ui.dp(15)); image.setBackground(gradient); image.setImageResource(R.drawable.login_message); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12)); imageSize = new FrameLayout.LayoutParams(ui.dp(60), ui.dp(60), 17); }
+        else if (icon.equals("hidden")) image.setImageResource(R.drawable.hidden_messages); else if (icon.equals("folder")) image.setImageDrawable(new ColorDrawable(0xfffcebea)); else activity.remote(image, avatarURL); avatar.addView(image, imageSize);
+        if (icon.equals("folder")) avatar.addView(new Ui.Icon(activity, "folder", Ui.RED), new FrameLayout.LayoutParams(ui.dp(36), ui.dp(36), 17));
         // The badge caps at "99+", so 150 unread shows as "99+".
-        if (unread > 0) { TextView badge = ui.text(unread > 99 ? "99+" : String.valueOf(unread), 10, Color.WHITE, true); badge.setGravity(17); badge.setMinWidth(ui.dp(18)); badge.setMinHeight(ui.dp(18)); badge.setPadding(ui.dp(4), 0, ui.dp(4), 0); badge.setBackground(ui.background(-62688, 12)); FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(18), Gravity.TOP | Gravity.END); bp.topMargin = -ui.dp(5); bp.rightMargin = -ui.dp(5); avatar.addView(badge, bp); }
+        if (unread > 0) { TextView badge = ui.text(unread > 99 ? "99+" : String.valueOf(unread), 10, Color.WHITE, true); badge.setGravity(17); badge.setMinWidth(ui.dp(18)); badge.setMinHeight(ui.dp(18)); badge.setPadding(ui.dp(4), 0, ui.dp(4), 0); badge.setBackground(ui.background(0xffff0b20, 12)); FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(18), Gravity.TOP | Gravity.END); bp.topMargin = -ui.dp(5); bp.rightMargin = -ui.dp(5); avatar.addView(badge, bp); }
         LinearLayout.LayoutParams avatarSize = new LinearLayout.LayoutParams(ui.dp(64), ui.dp(64)); avatarSize.setMarginEnd(ui.dp(12)); row.addView(avatar, avatarSize);
-        LinearLayout words = ui.column(); TextView heading = ui.text(title, 17, accent ? -62688 : Color.BLACK, true); heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); ui.add(words, heading, 10);
-        LinearLayout summary = ui.row(); TextView caption = ui.text(preview, 15, -7434605, false); if (strongPreview) caption.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); caption.setSingleLine(true); caption.setEllipsize(TextUtils.TruncateAt.END); summary.addView(caption, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        if (!date.isEmpty()) { TextView time = ui.text(SubscriptionScreens.messageDate(date), 11, -7434605, false); time.setPadding(ui.dp(8), 0, 0, 0); summary.addView(time); } words.addView(summary); row.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); outer.addView(row);
+        LinearLayout words = ui.column(); TextView heading = ui.text(title, 17, accent ? 0xffff0b20 : Color.BLACK, true); heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); ui.add(words, heading, 10);
+        LinearLayout summary = ui.row(); TextView caption = ui.text(preview, 15, Ui.MUTED, false); if (strongPreview) caption.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); caption.setSingleLine(true); caption.setEllipsize(TextUtils.TruncateAt.END); summary.addView(caption, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        if (!date.isEmpty()) { TextView time = ui.text(SubscriptionScreens.messageDate(date), 11, Ui.MUTED, false); time.setPadding(ui.dp(8), 0, 0, 0); summary.addView(time); } words.addView(summary); row.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); outer.addView(row);
         // Math.max keeps the separator at least one pixel on low-density screens where 0.5dp
         // rounds to 0.
-        View separator = new View(activity); separator.setBackgroundColor(-460550); LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, Math.max(1, ui.dp(.5f))); line.leftMargin = ui.dp(70); outer.addView(separator, line); outer.setOnClickListener(v -> click.run()); p.content.addView(outer); return outer;
+        View separator = new View(activity); separator.setBackgroundColor(0xfff8f8fa); LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, Math.max(1, ui.dp(.5f))); line.leftMargin = ui.dp(70); outer.addView(separator, line); outer.setOnClickListener(v -> click.run()); p.content.addView(outer); return outer;
     }
     void actions() {
         MainActivity.Page p = activity.screen("添加", false); p.root.setBackgroundColor(Ui.NAV);
         String[] titles = {"创建订阅", "发布通知"}, details = {"设置想关注的主题、关键词和更新频率", "选择自己创建的订阅并发布内容"};
-        int[] colors = {-16745729, -50384};
+        int[] colors = {0xff007aff, Ui.RED};
         Runnable[] actions = {() -> activity.subscriptions.edit(null, false), () -> activity.subscriptions.publishSelection()};
         // The bound of 2 must match the lengths of titles, details, colors and actions.
         for (int i = 0; i < 2; i++) {
@@ -176,14 +176,14 @@ final class HomeScreens {
             View symbol = i == 0 ? new Ui.Icon(activity, "bell", colors[i]) : ui.symbol(R.drawable.action_publish, colors[i]);
             icon.addView(symbol, new FrameLayout.LayoutParams(ui.dp(27), ui.dp(27), 17));
             LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ui.dp(58), ui.dp(58)); ip.setMarginEnd(ui.dp(16)); row.addView(icon, ip);
-            LinearLayout copy = ui.column(); ui.add(copy, ui.text(titles[i], 17, Color.BLACK, true), 6); ui.add(copy, ui.text(details[i], 15, -7434605, false), 0); row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(ui.text("›", 25, -3684404, false)); card.addView(row); Runnable route = actions[i]; card.setOnClickListener(v -> route.run());
+            LinearLayout copy = ui.column(); ui.add(copy, ui.text(titles[i], 17, Color.BLACK, true), 6); ui.add(copy, ui.text(details[i], 15, Ui.MUTED, false), 0); row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(ui.text("›", 25, 0xffc7c7cc, false)); card.addView(row); Runnable route = actions[i]; card.setOnClickListener(v -> route.run());
         }
     }
     void folder(String title, String destination, String groupId) {
         MainActivity.Page p = activity.screen(title, false);
         if (groupId != null) {
             // Only group folders get a manage button, and it replaces the default header action.
-            p.action.setVisibility(View.GONE); FrameLayout manage = new FrameLayout(activity); manage.setContentDescription("管理分组"); manage.addView(ui.symbol(R.drawable.nav_manage, -46285), new FrameLayout.LayoutParams(ui.dp(21), ui.dp(21), 17)); p.header.addView(manage, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(48))); manage.setOnClickListener(v -> {
+            p.action.setVisibility(View.GONE); FrameLayout manage = new FrameLayout(activity); manage.setContentDescription("管理分组"); manage.addView(ui.symbol(R.drawable.nav_manage, 0xffff4b33), new FrameLayout.LayoutParams(ui.dp(21), ui.dp(21), 17)); p.header.addView(manage, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(48))); manage.setOnClickListener(v -> {
             // The group is looked up again by id in the latest organization, so the editor gets
             // current data. If the id is not found, nothing opens.
             for (JSONObject group : Json.items(organization, "groups")) if (groupId.equals(group.optString("groupId"))) groupEditor(group, null);
@@ -223,7 +223,7 @@ final class HomeScreens {
      */
     void moveToGroup(JSONObject item, String groupId) { JSONObject args = identity(item); Json.put(args, "destination", "group"); Json.put(args, "groupId", groupId); activity.mutate(() -> activity.api.subscription("subscription.home.item.move", args), v -> { activity.toast("已移入分组"); show(); }); }
     void groupEditor(JSONObject group, JSONObject moveItem) {
-        MainActivity.Page p = group == null ? activity.screen("新建分组", false) : activity.sheet("编辑分组"); ui.form(p); LinearLayout c = ui.card(p.content); ui.heading(c, "分组名称"); EditText name = ui.field(c, group == null ? "例如：工作通知" : "分组名", group == null ? "" : group.optString("name"), 1, 30); TextView counter = ui.text(name.getText().length() + "/30", 12, -7434605, false); counter.setGravity(8388613); ui.add(c, counter, 12); ui.counter(name, counter, 30); ui.note(c, "分组名不能为空，最多 30 个字符。");
+        MainActivity.Page p = group == null ? activity.screen("新建分组", false) : activity.sheet("编辑分组"); ui.form(p); LinearLayout c = ui.card(p.content); ui.heading(c, "分组名称"); EditText name = ui.field(c, group == null ? "例如：工作通知" : "分组名", group == null ? "" : group.optString("name"), 1, 30); TextView counter = ui.text(name.getText().length() + "/30", 12, Ui.MUTED, false); counter.setGravity(8388613); ui.add(c, counter, 12); ui.counter(name, counter, 30); ui.note(c, "分组名不能为空，最多 30 个字符。");
         // One key is made per editor opening, so repeated taps on save send the same
         // idempotencyKey.
         String key = UUID.randomUUID().toString();
@@ -233,7 +233,7 @@ final class HomeScreens {
         TextView save = activity.bottom(p, group == null ? "创建并移入" : "保存分组名", () -> { String n = name.getText().toString().trim(); if (n.isEmpty()) { activity.toast("请填写分组名称"); return; } activity.mutate(() -> activity.api.subscription(group == null ? "subscription.home.group.create" : "subscription.home.group.update", Json.obj("name", n, "groupId", group == null ? null : group.optString("groupId"), "idempotencyKey", key)), value -> { if (moveItem != null) moveToGroup(moveItem, value.optString("groupId")); else { activity.toast("已保存"); show(); } }); });
         activity.bindValidation(p, save, () -> !name.getText().toString().trim().isEmpty(), name);
         // Editing happens in a sheet: rebuild the layout compactly and add a delete button
-        if (p.dialog != null) { c.removeView(name); p.content.removeAllViews(); p.content.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20)); name.setBackground(ui.background(-855305, 8)); name.setMinHeight(ui.dp(34)); ui.add(p.content, name, 18); LinearLayout bottom = (LinearLayout) save.getParent(); bottom.removeView(save); p.root.removeView(bottom); ui.add(p.content, save, 18); ui.add(p.content, ui.button("删除分组", false, () -> activity.confirm("删除分组", "分组内订阅将移回首页，订阅关系不受影响。", () -> activity.mutate(() -> activity.api.subscription("subscription.home.group.delete", Json.obj("groupId", group.optString("groupId"))), v -> show()))), 0); p.dialog.show(); p.dialog.getWindow().setLayout(-1, ui.dp(350)); save.setMinHeight(ui.dp(62)); save.setBackground(ui.background(-50384, 32)); View delete = p.content.getChildAt(p.content.getChildCount() - 1); delete.setMinimumHeight(ui.dp(60)); delete.setBackground(ui.background(-460550, 26)); }
+        if (p.dialog != null) { c.removeView(name); p.content.removeAllViews(); p.content.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20)); name.setBackground(ui.background(0xfff2f2f7, 8)); name.setMinHeight(ui.dp(34)); ui.add(p.content, name, 18); LinearLayout bottom = (LinearLayout) save.getParent(); bottom.removeView(save); p.root.removeView(bottom); ui.add(p.content, save, 18); ui.add(p.content, ui.button("删除分组", false, () -> activity.confirm("删除分组", "分组内订阅将移回首页，订阅关系不受影响。", () -> activity.mutate(() -> activity.api.subscription("subscription.home.group.delete", Json.obj("groupId", group.optString("groupId"))), v -> show()))), 0); p.dialog.show(); p.dialog.getWindow().setLayout(-1, ui.dp(350)); save.setMinHeight(ui.dp(62)); save.setBackground(ui.background(Ui.RED, 32)); View delete = p.content.getChildAt(p.content.getChildCount() - 1); delete.setMinimumHeight(ui.dp(60)); delete.setBackground(ui.background(0xfff8f8fa, 26)); }
     }
     /**
      * isPinned is true when homePinOrder is absent or null, so this option toggles the pin. Delete

@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         ui = new Ui(this); sessions = new SessionStore(this); api = new Api(sessions);
         auth = new AuthScreens(this); home = new HomeScreens(this); subscriptions = new SubscriptionScreens(this); profile = new ProfileScreens(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        getWindow().setStatusBarColor(0xfff5f6f8); getWindow().setNavigationBarColor(Color.WHITE);
+        getWindow().setStatusBarColor(Ui.BG); getWindow().setNavigationBarColor(Color.WHITE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         if (getIntent().getData() != null) pendingLink = getIntent().getData().toString();
         if (sessions.signedIn()) signedIn(); else auth.login();
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         if (root) { if (page != null && page.dispose != null) page.dispose.run(); for (Page item : history) if (item.dispose != null) item.dispose.run(); history.clear(); }
 
         Page next = new Page(); next.title = title;
-        next.root = ui.column(); next.root.setBackgroundColor(0xfff5f6f8);
+        next.root = ui.column(); next.root.setBackgroundColor(Ui.BG);
         next.header = ui.row(); next.header.setBackgroundColor(Ui.NAV); next.header.setPadding(ui.dp(12), 0, ui.dp(12), 0);
         if (!root) {
             FrameLayout back = new FrameLayout(this); ImageView icon = ui.symbol(R.drawable.nav_back, Ui.TEXT);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
             next.header.addView(back, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(48)));
         }
         next.loadingLabel = (LoadingTextView) ui.text(title, 17, Ui.TEXT, true); next.loadingLabel.indicatorSize = 13; next.loadingLabel.setGravity(Gravity.CENTER); next.header.addView(next.loadingLabel, new LinearLayout.LayoutParams(0, ui.dp(54), 1));
-        next.action = ui.text("", 15, 0xffff3b30, true); next.action.setGravity(Gravity.CENTER); next.action.setMinWidth(ui.dp(48));
+        next.action = ui.text("", 15, Ui.RED, true); next.action.setGravity(Gravity.CENTER); next.action.setMinWidth(ui.dp(48));
         next.header.addView(next.action, new LinearLayout.LayoutParams(-2, ui.dp(48)));
         // An empty title leaves the header out of the layout entirely.
         if (!title.isEmpty()) next.root.addView(next.header);
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
     void bindValidation(Page p, TextView button, BooleanSupplier valid, EditText... fields) {
         // The button is enabled only when the fields are valid and no mutation is running. run()
         // re-invokes validate after every request so the button re-enables afterwards.
-        p.validate = () -> { boolean enabled = valid.getAsBoolean() && !mutationRunning; button.setEnabled(enabled); button.setBackground(ui.background(enabled ? 0xfff05235 : 0xffb9babe, 16)); };
+        p.validate = () -> { boolean enabled = valid.getAsBoolean() && !mutationRunning; button.setEnabled(enabled); button.setBackground(ui.background(enabled ? Ui.ACCENT : 0xffb9babe, 16)); };
         for (EditText field : fields) field.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) { p.validate.run(); }
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
         LinearLayout tabs = ui.row(); p.tabBar = tabs; tabs.setBackgroundColor(Color.WHITE); tabs.setPadding(0, ui.dp(15), 0, ui.dp(7));
         String[] names = {"首页", "我的"};
         for (int i = 0; i < 2; i++) {
-            int index = i; TextView tab = ui.text(names[i], 18, i == selectedIndex ? 0xffff0b20 : 0xff8e8e93, false);
+            int index = i; TextView tab = ui.text(names[i], 18, i == selectedIndex ? 0xffff0b20 : Ui.MUTED, false);
             // The selected tab's label doubles as the page's loading indicator.
             if (i == selectedIndex) p.loadingLabel = (LoadingTextView) tab;
             tab.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); tab.setGravity(Gravity.CENTER);
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
     void avatar(LinearLayout row, String url, int size, int iconValue) {
         // A tinted placeholder is drawn first and stays if the download fails. The icon is inset
         // 29% on each side, so a 40dp avatar has about 11.6dp of inset.
-        ImageView image = new ImageView(this); Bitmap fallback = Bitmap.createBitmap(ui.dp(size), ui.dp(size), Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(fallback); canvas.drawColor(0xfffcebea); Drawable icon = getDrawable(iconValue).mutate(); icon.setTint(0xffff3b30); int inset = ui.dp(size * .29f); icon.setBounds(inset, inset, ui.dp(size) - inset, ui.dp(size) - inset); icon.draw(canvas); image.setImageBitmap(fallback); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.background(0xfffcebea, size / 4)); image.setClipToOutline(true);
+        ImageView image = new ImageView(this); Bitmap fallback = Bitmap.createBitmap(ui.dp(size), ui.dp(size), Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(fallback); canvas.drawColor(0xfffcebea); Drawable icon = getDrawable(iconValue).mutate(); icon.setTint(Ui.RED); int inset = ui.dp(size * .29f); icon.setBounds(inset, inset, ui.dp(size) - inset, ui.dp(size) - inset); icon.draw(canvas); image.setImageBitmap(fallback); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.background(0xfffcebea, size / 4)); image.setClipToOutline(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ui.dp(size), ui.dp(size)); lp.setMarginEnd(ui.dp(14)); row.addView(image, lp); remote(image, url);
     }
 

@@ -182,7 +182,7 @@ final class ProfileScreens {
                 LinearLayout mode = ui.row();
                 row.setPadding(0, ui.dp(14), 0, ui.dp(14));
                 ui.add(text, ui.text(type.optString("title"), 16, Ui.TEXT, true), 7);
-                ui.add(text, ui.text(type.optString("description"), 12, 0xff8e8e93, false), 0);
+                ui.add(text, ui.text(type.optString("description"), 12, Ui.MUTED, false), 0);
                 row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
                 // Only the sellerOrder row's text opens the order voice screen.
                 if ("sellerOrder".equals(type.optString("key"))) text.setOnClickListener(v -> voice());
@@ -190,8 +190,8 @@ final class ProfileScreens {
                 // The click handlers and draw share this one mutable flag. Any app mode other than
                 // "realtime", including a missing one, counts as silent.
                 boolean[] realtime = {"realtime".equals(Json.child(type, "app").optString("mode"))};
-                TextView left = ui.text("静默", 14, 0xff8e8e93, true);
-                TextView right = ui.text("实时", 14, 0xff8e8e93, true);
+                TextView left = ui.text("静默", 14, Ui.MUTED, true);
+                TextView right = ui.text("实时", 14, Ui.MUTED, true);
                 TextView[] buttons = {left, right};
                 Runnable[] draw = new Runnable[1];
                 draw[0] = () -> {
@@ -199,7 +199,7 @@ final class ProfileScreens {
                         // Button 0 is silent and button 1 is realtime. A button is selected when
                         // realtime equals (j == 1), so realtime true highlights only j = 1.
                         boolean selected = realtime[0] == (j == 1);
-                        buttons[j].setTextColor(selected ? 0xfff05235 : 0xff8e8e93);
+                        buttons[j].setTextColor(selected ? Ui.ACCENT : Ui.MUTED);
                         // Colour 0 is fully transparent, so unselected buttons show the track
                         // background.
                         buttons[j].setBackground(ui.background(selected ? Color.WHITE : 0, 10));
@@ -263,7 +263,7 @@ final class ProfileScreens {
         LinearLayout send = ui.card(page.content);
         send.setPadding(ui.dp(16), 0, ui.dp(16), 0);
         text.setMinHeight(ui.dp(180));
-        TextView button = ui.text("发送反馈", 17, 0xffff3b30, false);
+        TextView button = ui.text("发送反馈", 17, Ui.RED, false);
         button.setGravity(Gravity.CENTER_VERTICAL);
         send.addView(button, new LinearLayout.LayoutParams(-1, ui.dp(52)));
         // Sends the trimmed text through the share sheet, after a fixed title line.
@@ -273,7 +273,7 @@ final class ProfileScreens {
             // The text is trimmed, so whitespace-only input keeps the button disabled.
             boolean enabled = !text.getText().toString().trim().isEmpty();
             button.setEnabled(enabled);
-            button.setTextColor(enabled ? 0xffff3b30 : 0xffc7c7cc);
+            button.setTextColor(enabled ? Ui.RED : 0xffc7c7cc);
         };
         text.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -107,7 +107,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
         TextView gallery = ui.text("▧  从相册选择", 17, Color.WHITE, true);
         gallery.setGravity(Gravity.CENTER);
         GradientDrawable border = ui.background(Color.TRANSPARENT, 24);
-        border.setStroke(ui.dp(1), 0xFF8E8E93);
+        border.setStroke(ui.dp(1), Ui.MUTED);
         gallery.setBackground(border);
         FrameLayout.LayoutParams galleryParams = new FrameLayout.LayoutParams(ui.dp(162), ui.dp(48), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         galleryParams.bottomMargin = ui.dp(28);

@@ -74,7 +74,7 @@ final class SubscriptionScreens {
         page.content.removeView(input);
         FrameLayout inputWrap = new FrameLayout(activity);
         inputWrap.addView(input, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(40)));
-        Ui.Icon searchIcon = new Ui.Icon(activity, "search", 0xff8e8e93);
+        Ui.Icon searchIcon = new Ui.Icon(activity, "search", Ui.MUTED);
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(ui.dp(18), ui.dp(18), Gravity.START | Gravity.CENTER_VERTICAL);
         iconParams.leftMargin = ui.dp(10);
         inputWrap.addView(searchIcon, iconParams);
@@ -145,7 +145,7 @@ final class SubscriptionScreens {
         if (!form && Rules.group(subscription)) {
             LinearLayout badges = ui.row();
             TextView paid = ui.text(subscription.optBoolean("isPaid") ? "收费订阅" : "免费订阅",
-                    12, subscription.optBoolean("isPaid") ? 0xfff05235 : 0xff34c759, true);
+                    12, subscription.optBoolean("isPaid") ? Ui.ACCENT : 0xff34c759, true);
             paid.setPadding(ui.dp(10), ui.dp(5), ui.dp(10), ui.dp(5));
             paid.setBackground(ui.background(subscription.optBoolean("isPaid") ? 0x17ff0b20
                     : 0x1734c759, 20));
@@ -162,7 +162,7 @@ final class SubscriptionScreens {
             }
             text.addView(badges);
         } else {
-            ui.add(text, ui.text(detail, 12, 0xff8e8e93, false), 0);
+            ui.add(text, ui.text(detail, 12, Ui.MUTED, false), 0);
         }
         line.addView(text, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A chevron and click handler are added only when an action is given; detail and manage
@@ -196,7 +196,7 @@ final class SubscriptionScreens {
         ui.add(intro, introTitle, 8);
         String description = subscription.optString("description");
         if (description.isEmpty() && Rules.group(subscription)) description = "群主暂未填写群介绍";
-        ui.add(intro, ui.text(description, 15, Rules.group(subscription) ? 0xff8e8e93 : Ui.TEXT, false), 0);
+        ui.add(intro, ui.text(description, 15, Rules.group(subscription) ? Ui.MUTED : Ui.TEXT, false), 0);
         LinearLayout categoryCard = ui.card(page.content);
         Set<String> selected = new LinkedHashSet<>(Json.strings(subscription,
                 Rules.group(subscription) ? "selectedCategoryIds" : "subscribedCategoryIds"));
@@ -311,7 +311,7 @@ final class SubscriptionScreens {
         ui.separator(infoCard);
         EditText detail = ui.field(infoCard, "填写订阅内容说明",
                 create ? "" : subscription.optString("description"), 6, group ? 1000 : 1200);
-        TextView count = ui.text(detail.getText().length() + "/" + (group ? 1000 : 1200), 12, 0xff8e8e93, false);
+        TextView count = ui.text(detail.getText().length() + "/" + (group ? 1000 : 1200), 12, Ui.MUTED, false);
         count.setGravity(Gravity.END);
         infoCard.addView(count);
         ui.counter(detail, count, group ? 1000 : 1200);
@@ -332,13 +332,13 @@ final class SubscriptionScreens {
             });
             value[0] = ui.setting(categoryCard, "设置订阅类目", "未添加", open);
             ui.separator(categoryCard);
-            TextView hint = ui.text("不添加类目时，发布内容无需选择类目。", 13, 0xff8e8e93, false);
+            TextView hint = ui.text("不添加类目时，发布内容无需选择类目。", 13, Ui.MUTED, false);
             hint.setPadding(0, ui.dp(16), 0, 0);
             categoryCard.addView(hint);
             LinearLayout rangeCard = ui.card(page.content);
             ui.heading(rangeCard, "订阅范围");
             Switch toggle = ui.toggle(rangeCard, "私有订阅", false);
-            TextView range = ui.text("其他用户可以查找并查看该订阅", 13, 0xff8e8e93, false);
+            TextView range = ui.text("其他用户可以查找并查看该订阅", 13, Ui.MUTED, false);
             rangeCard.addView(range);
             toggle.setOnCheckedChangeListener((v, checked) -> {
                 isPrivate[0] = checked;
@@ -417,7 +417,7 @@ final class SubscriptionScreens {
         input.setPadding(0, ui.dp(10), 0, ui.dp(10));
         input.setBackgroundColor(Color.WHITE);
         row.addView(input, new LinearLayout.LayoutParams(0, ui.dp(36), 1));
-        TextView add = ui.text("添加", 17, 0xfff05235, true);
+        TextView add = ui.text("添加", 17, Ui.ACCENT, true);
         row.addView(add);
         top.addView(row);
         ui.note(page.content, "最多添加20个类目，每个名称不超过20个字符。");
@@ -502,7 +502,7 @@ final class SubscriptionScreens {
             // The server image URL is used when present; otherwise the payload is encoded locally.
             qrImage = qrContent(qrCard, subscription.optString("qrImageURL"), subscription.optString("qrPayload"));
             TextView hint = ui.text("二维码内容是独立的公开扫描令牌链接，不包含保密订阅ID。可使用火群扫一扫查看订阅详情。",
-                    13, 0xff8e8e93, false);
+                    13, Ui.MUTED, false);
             hint.setGravity(Gravity.CENTER);
             qrCard.addView(hint);
         }
@@ -561,7 +561,7 @@ final class SubscriptionScreens {
                     () -> categoryEditor(latestCategories, subscription, updated -> {}));
             ui.separator(category);
             TextView note = ui.text(latestCategories.isEmpty() ? "没有栏目时，发布内容无需选择栏目。"
-                    : "发布内容时必须选择一个栏目。删除栏目后，订阅者对应的栏目选择也会失效。", 13, 0xff8e8e93, false);
+                    : "发布内容时必须选择一个栏目。删除栏目后，订阅者对应的栏目选择也会失效。", 13, Ui.MUTED, false);
             note.setPadding(0, ui.dp(16), 0, 0);
             category.addView(note);
             if (!Rules.group(subscription)) {
@@ -571,7 +571,7 @@ final class SubscriptionScreens {
                 Switch privacy = ui.toggle(access, "私有订阅", latestPrivate[0]);
                 ui.separator(access);
                 TextView summary = ui.text(latestPrivate[0] ? "只有自己可以查看和接收内容" : "其他用户可以查看并订阅",
-                        13, 0xff8e8e93, false);
+                        13, Ui.MUTED, false);
                 summary.setPadding(0, ui.dp(16), 0, ui.dp(16));
                 access.addView(summary);
                 privacy.setOnCheckedChangeListener((v, value) -> {
@@ -684,8 +684,8 @@ final class SubscriptionScreens {
                 cell.setBackground(cellBackground);
                 ui.add(cell, ui.text(category.optString("name"), 15, Color.BLACK, true), 8);
                 LinearLayout peopleLine = ui.row();
-                peopleLine.addView(ui.text(String.valueOf(category.optInt("subscriberCount")), 22, 0xfff05235, true));
-                TextView unit = ui.text(" 人", 12, 0xff8e8e93, false);
+                peopleLine.addView(ui.text(String.valueOf(category.optInt("subscriberCount")), 22, Ui.ACCENT, true));
+                TextView unit = ui.text(" 人", 12, Ui.MUTED, false);
                 peopleLine.addView(unit);
                 cell.addView(peopleLine);
                 LinearLayout.LayoutParams cellLayout = new LinearLayout.LayoutParams(0,
@@ -708,7 +708,7 @@ final class SubscriptionScreens {
                 List<String> names = Json.strings(subscriber, "categoryNames");
                 // An empty category list means the subscriber receives everything.
                 ui.add(text, ui.text("订阅栏目：" + (names.isEmpty() ? "全部内容" : String.join("、", names)),
-                        15, 0xff8e8e93, false), 0);
+                        15, Ui.MUTED, false), 0);
                 line.addView(text, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 subscriberCard.addView(line);
             }
@@ -743,7 +743,7 @@ final class SubscriptionScreens {
                     ui.add(imageCard, title, 18);
                     qrContent(imageCard, url, "");
                     TextView note = ui.text(name.equals("微信群二维码")
-                            ? "这是加入微信群使用的二维码，不是订阅二维码。" : "通过此二维码联系群主。", 13, 0xff8e8e93, false);
+                            ? "这是加入微信群使用的二维码，不是订阅二维码。" : "通过此二维码联系群主。", 13, Ui.MUTED, false);
                     note.setGravity(Gravity.CENTER);
                     imageCard.addView(note);
                 });
@@ -763,7 +763,7 @@ final class SubscriptionScreens {
         ui.add(card, name, 18);
         ImageView image = qrContent(card, subscription.optString(Rules.group(subscription) ? "subscriptionQRCodeURL" : "qrImageURL"), payload);
         TextView explain = ui.text(Rules.group(subscription) ? "这是 App 订阅的固定二维码，不是微信群二维码。使用火群扫一扫可查看订阅资料。"
-                : "使用火群扫一扫可查看订阅资料。", 13, 0xff8e8e93, false);
+                : "使用火群扫一扫可查看订阅资料。", 13, Ui.MUTED, false);
         explain.setGravity(Gravity.CENTER);
         card.addView(explain);
         LinearLayout actions = ui.row();
@@ -937,13 +937,13 @@ final class SubscriptionScreens {
         row.setMinimumHeight(ui.dp(32));
         row.addView(ui.text(title, 15, Color.BLACK, true), new LinearLayout.LayoutParams(0,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        ImageView copy = ui.symbol(R.drawable.action_copy, 0xffff3b30);
+        ImageView copy = ui.symbol(R.drawable.action_copy, Ui.RED);
         copy.setContentDescription("复制" + title);
         copy.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
         row.addView(copy, new LinearLayout.LayoutParams(ui.dp(34), ui.dp(34)));
         copy.setOnClickListener(v -> activity.copy(value));
         parent.addView(row);
-        TextView valueView = ui.text(value, 12, 0xff8e8e93, false);
+        TextView valueView = ui.text(value, 12, Ui.MUTED, false);
         valueView.setTypeface(Typeface.MONOSPACE);
         valueView.setTextIsSelectable(true);
         ui.add(parent, valueView, 20);
@@ -971,7 +971,7 @@ final class SubscriptionScreens {
                 LinearLayout text = ui.column();
                 ui.add(text, ui.text(item.optString("name"), 17, Color.BLACK, true), 6);
                 ui.add(text, ui.text(Rules.group(item) ? "发布者发布 · 默认静默通知"
-                        : item.optInt("subscriberCount") + " 人订阅", 15, 0xff8e8e93, false), 0);
+                        : item.optInt("subscriberCount") + " 人订阅", 15, Ui.MUTED, false), 0);
                 row.addView(text, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(ui.text("›", 24, 0xffc7c7cc, false));
                 row.setOnClickListener(v -> publish(item));
@@ -1011,11 +1011,11 @@ final class SubscriptionScreens {
                         float center = getWidth() / 2f;
                         float radius = center - ui.dp(1);
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setColor(selected ? 0xfff05235 : Color.WHITE);
+                        paint.setColor(selected ? Ui.ACCENT : Color.WHITE);
                         canvas.drawCircle(center, center, radius, paint);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(ui.dp(1.5f));
-                        paint.setColor(selected ? 0xfff05235 : 0xffc7c7cc);
+                        paint.setColor(selected ? Ui.ACCENT : 0xffc7c7cc);
                         canvas.drawCircle(center, center, radius, paint);
                         if (selected) {
                             paint.setStyle(Paint.Style.FILL);
@@ -1037,7 +1037,7 @@ final class SubscriptionScreens {
                                 selected ? 0x14ff0b20 : 0xfff8f8fa, 14);
                         background.setStroke(ui.dp(1), selected ? 0x80ff0b20 : 0xffe5e5ea);
                         categoryRow.setBackground(background);
-                        ((TextView) categoryRow.getChildAt(0)).setTextColor(selected ? 0xfff05235 : Ui.TEXT);
+                        ((TextView) categoryRow.getChildAt(0)).setTextColor(selected ? Ui.ACCENT : Ui.TEXT);
                         categoryRow.getChildAt(1).invalidate();
                         categoryRow.setSelected(selected);
                     }
@@ -1059,9 +1059,9 @@ final class SubscriptionScreens {
         input.setGravity(Gravity.TOP);
         input.setBackground(ui.background(Color.WHITE, 22));
         LinearLayout countLine = ui.row();
-        countLine.addView(ui.text("内容最多5,000字", 12, 0xff8e8e93, false), new LinearLayout.LayoutParams(0,
+        countLine.addView(ui.text("内容最多5,000字", 12, Ui.MUTED, false), new LinearLayout.LayoutParams(0,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView count = ui.text("0/5,000", 12, 0xff8e8e93, false);
+        TextView count = ui.text("0/5,000", 12, Ui.MUTED, false);
         countLine.addView(count);
         ui.add(content, countLine, 22);
         ui.counter(input, count, 5000);
@@ -1139,11 +1139,11 @@ final class SubscriptionScreens {
         // A max of 6 marks the complaint-screenshot variant. It changes the button label and hides
         // the limit line below.
         addImage.setText(max == 6 ? "＋\n添加截图" : "＋\n添加图片");
-        addImage.setTextColor(0xff8e8e93);
+        addImage.setTextColor(Ui.MUTED);
         addImage.setTextSize(13);
         addImage.setBackground(ui.background(0xfff8fafb, 14));
         content.addView(addImage, new LinearLayout.LayoutParams(ui.dp(104), ui.dp(104)));
-        TextView imageLimit = ui.text("最多上传" + max + "张图片", 12, 0xff8e8e93, false);
+        TextView imageLimit = ui.text("最多上传" + max + "张图片", 12, Ui.MUTED, false);
         imageLimit.setPadding(0, ui.dp(16), 0, ui.dp(12));
         if (max != 6) content.addView(imageLimit);
     }
@@ -1222,7 +1222,7 @@ final class SubscriptionScreens {
         TextView text = ui.text(post.optString("content"), 16, Ui.TEXT, false);
         text.setTextIsSelectable(true);
         top.addView(text, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView date = ui.text(messageDate(post.optString("publishedAt")), 12, 0xff8e8e93, false);
+        TextView date = ui.text(messageDate(post.optString("publishedAt")), 12, Ui.MUTED, false);
         date.setPadding(ui.dp(12), 0, 0, 0);
         top.addView(date);
         ui.add(card, top, 12);
@@ -1238,7 +1238,7 @@ final class SubscriptionScreens {
                 int imageIndex = index;
                 ImageView image = new ImageView(activity);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setBackground(ui.background(0xfff5f6f8, 10));
+                image.setBackground(ui.background(Ui.BG, 10));
                 image.setClipToOutline(true);
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 params.width = size;
@@ -1255,8 +1255,7 @@ final class SubscriptionScreens {
         card.addView(divider, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(1)));
         LinearLayout bottom = ui.row();
         String category = "栏目：" + (post.optString("categoryName").isEmpty() ? "全部消息" : post.optString("categoryName"));
-        int mutedColor = 0xff8e8e93;
-        TextView categoryView = ui.text(category, 12, mutedColor, false);
+        TextView categoryView = ui.text(category, 12, Ui.MUTED, false);
         bottom.addView(categoryView, new LinearLayout.LayoutParams(0, ui.dp(38), 1));
         categoryView.setGravity(Gravity.CENTER_VERTICAL);
         // contains() rather than startsWith() also matches ids beginning with
@@ -1271,7 +1270,7 @@ final class SubscriptionScreens {
                     .anyMatch(item -> item.optString("categoryId").equals(categoryId));
             if (categoryExists) {
                 boolean muted = Json.strings(subscription, "mutedCategoryIds").contains(categoryId);
-                TextView notification = ui.text(muted ? "开启通知" : "取消通知", 14, 0xffff3b30, true);
+                TextView notification = ui.text(muted ? "开启通知" : "取消通知", 14, Ui.RED, true);
                 notification.setGravity(Gravity.CENTER);
                 notification.setMinHeight(ui.dp(44));
                 bottom.addView(notification);
@@ -1285,7 +1284,7 @@ final class SubscriptionScreens {
                             posts(value);
                         }));
             } else {
-                TextView removed = ui.text("栏目已删除", 14, mutedColor, true);
+                TextView removed = ui.text("栏目已删除", 14, Ui.MUTED, true);
                 removed.setGravity(Gravity.CENTER);
                 removed.setMinHeight(ui.dp(44));
                 bottom.addView(removed);
@@ -1486,13 +1485,13 @@ final class SubscriptionScreens {
             String title = names[index];
             LinearLayout row = ui.row();
             row.setMinimumHeight(ui.dp(77));
-            ImageView icon = ui.symbol(icons[index], 0xffff3b30);
+            ImageView icon = ui.symbol(icons[index], Ui.RED);
             LinearLayout.LayoutParams iconLayout = new LinearLayout.LayoutParams(ui.dp(24), ui.dp(24));
             iconLayout.setMarginEnd(ui.dp(16));
             row.addView(icon, iconLayout);
             LinearLayout text = ui.column();
             ui.add(text, ui.text(title, 17, Color.BLACK, true), 4);
-            ui.add(text, ui.text(descriptions[index], 12, 0xff8e8e93, false), 0);
+            ui.add(text, ui.text(descriptions[index], 12, Ui.MUTED, false), 0);
             row.addView(text, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(ui.text("›", 24, 0xffc7c7cc, false));
             row.setOnClickListener(v -> complaint(subscription, post, reason, title));
@@ -1507,17 +1506,17 @@ final class SubscriptionScreens {
         page.root.setBackgroundColor(Ui.NAV);
         page.content.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20));
         LinearLayout selected = ui.card(page.content);
-        TextView selectedTitle = ui.text(reasonTitle, 17, 0xffff3b30, true);
+        TextView selectedTitle = ui.text(reasonTitle, 17, Ui.RED, true);
         ui.add(selected, selectedTitle, 8);
         TextView target = ui.text("投诉对象：" + subscription.optString("name") + " · "
-                + post.optString("content"), 15, 0xff8e8e93, false);
+                + post.optString("content"), 15, Ui.MUTED, false);
         target.setMaxLines(2);
         selected.addView(target);
         LinearLayout textCard = ui.card(page.content);
         LinearLayout limitLine = ui.row();
         limitLine.addView(ui.text("补充说明", 17, Color.BLACK, true),
                 new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView count = ui.text("0/1500", 12, 0xff8e8e93, false);
+        TextView count = ui.text("0/1500", 12, Ui.MUTED, false);
         limitLine.addView(count);
         ui.add(textCard, limitLine, 10);
         EditText description = ui.field(textCard, "请描述具体问题、出现位置及判断依据", "", 1, 1500);
@@ -1623,7 +1622,7 @@ final class SubscriptionScreens {
         row.setMinimumHeight(ui.dp(52));
         row.addView(ui.text(label, 17, Color.BLACK, false), new LinearLayout.LayoutParams(0,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(ui.text("¥", 17, 0xff8e8e93, false));
+        row.addView(ui.text("¥", 17, Ui.MUTED, false));
         EditText input = new EditText(activity);
         input.setText(value);
         input.setTextSize(17);
@@ -1681,7 +1680,7 @@ final class SubscriptionScreens {
         LinearLayout rules = ui.card(page.content);
         ui.note(rules, "首次订阅该群时自动赠送一张本店满减券，静默订阅和接收通知均可领取，可用于小程序商品、点餐等消费，会员卡除外。每人限领一次，已有订阅用户不补发。");
         ui.separator(rules);
-        TextView rule = ui.text("关闭优惠只停止新赠券；已领券仍按领取时的金额和有效期使用，取消订阅不回收。", 13, 0xff8e8e93, false);
+        TextView rule = ui.text("关闭优惠只停止新赠券；已领券仍按领取时的金额和有效期使用，取消订阅不回收。", 13, Ui.MUTED, false);
         rule.setPadding(0, ui.dp(16), 0, 0);
         rules.addView(rule);
         activity.bottom(page, "保存", new SubscriptionScreensApplyTask(this, toggle, threshold, reduction, days, subscription));
