@@ -72,7 +72,7 @@ final class HomeScreens {
     }
     FrameLayout navigationIcon(String name) {
         FrameLayout touch = new FrameLayout(activity); Ui.Icon glyph = new Ui.Icon(activity, name, 0xffff4b33);
-        touch.addView(glyph, new FrameLayout.LayoutParams(ui.dp(26), ui.dp(26), 17)); return touch;
+        touch.addView(glyph, new FrameLayout.LayoutParams(ui.dp(26), ui.dp(26), Gravity.CENTER)); return touch;
     }
     static String summaryText(JSONObject item, boolean hasVisibleDate) {
         String empty = Rules.group(item) ? "还没有订阅消息" : "还没有发布内容";
@@ -129,9 +129,8 @@ final class HomeScreens {
         // The unread count and date are shown only when the latest post survives the local clear.
         // A negative unreadCount is clamped to 0.
         for (JSONObject item : sorted) { count++; boolean hasPost = hasVisiblePost(item); listRow(p, Json.text(item, "name", ""), summaryText(item, hasPost), Json.text(item, "avatarURL", ""), "", hasPost ? Math.max(0, item.optInt("unreadCount")) : 0, hasPost ? Json.text(item, "latestPostPublishedAt", "") : "", false, !Rules.group(item), () -> activity.subscriptions.posts(item)).setOnLongClickListener(v -> { itemMenu(item, v); return true; }); }
-        // Gravity 17 is CENTER and 48 is TOP. The empty state is centred everywhere except on
-        // home.
-        p.content.setGravity(count == 0 && !destination.equals("home") ? 17 : 48);
+        // The empty state is centred everywhere except on home.
+        p.content.setGravity(count == 0 && !destination.equals("home") ? Gravity.CENTER : Gravity.TOP);
         if (count == 0) ui.empty(p.content, destination.equals("home") ? "还没有订阅" : destination.equals("hidden") ? "没有隐藏的订阅" : "分组内还没有订阅", destination.equals("home") ? "你创建或订阅的内容会显示在这里" : "在首页长按订阅卡片即可调整位置");
     }
     LinearLayout collectionRow(MainActivity.Page p, String name, List<JSONObject> members, String icon, Runnable click) {
@@ -149,18 +148,18 @@ final class HomeScreens {
         // Clipping is off so the unread badge, offset by negative margins, can stick out past the
         // avatar corner.
         FrameLayout avatar = new FrameLayout(activity); avatar.setClipChildren(false); ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ui.background(0xffffeded, 16)); image.setClipToOutline(true); FrameLayout.LayoutParams imageSize = new FrameLayout.LayoutParams(ui.dp(64), ui.dp(64));
-        if (icon.equals("system")) { GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff548cff, 0xff5653ee}); gradient.setCornerRadius(ui.dp(15)); image.setBackground(gradient); image.setImageResource(R.drawable.login_message); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12)); imageSize = new FrameLayout.LayoutParams(ui.dp(60), ui.dp(60), 17); }
+        if (icon.equals("system")) { GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff548cff, 0xff5653ee}); gradient.setCornerRadius(ui.dp(15)); image.setBackground(gradient); image.setImageResource(R.drawable.login_message); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12)); imageSize = new FrameLayout.LayoutParams(ui.dp(60), ui.dp(60), Gravity.CENTER); }
         else if (icon.equals("hidden")) image.setImageResource(R.drawable.hidden_messages); else if (icon.equals("folder")) image.setImageDrawable(new ColorDrawable(0xfffcebea)); else activity.remote(image, avatarURL); avatar.addView(image, imageSize);
-        if (icon.equals("folder")) avatar.addView(new Ui.Icon(activity, "folder", Ui.RED), new FrameLayout.LayoutParams(ui.dp(36), ui.dp(36), 17));
+        if (icon.equals("folder")) avatar.addView(new Ui.Icon(activity, "folder", Ui.RED), new FrameLayout.LayoutParams(ui.dp(36), ui.dp(36), Gravity.CENTER));
         // The badge caps at "99+", so 150 unread shows as "99+".
-        if (unread > 0) { TextView badge = ui.text(unread > 99 ? "99+" : String.valueOf(unread), 10, Color.WHITE, true); badge.setGravity(17); badge.setMinWidth(ui.dp(18)); badge.setMinHeight(ui.dp(18)); badge.setPadding(ui.dp(4), 0, ui.dp(4), 0); badge.setBackground(ui.background(0xffff0b20, 12)); FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(18), Gravity.TOP | Gravity.END); bp.topMargin = -ui.dp(5); bp.rightMargin = -ui.dp(5); avatar.addView(badge, bp); }
+        if (unread > 0) { TextView badge = ui.text(unread > 99 ? "99+" : String.valueOf(unread), 10, Color.WHITE, true); badge.setGravity(Gravity.CENTER); badge.setMinWidth(ui.dp(18)); badge.setMinHeight(ui.dp(18)); badge.setPadding(ui.dp(4), 0, ui.dp(4), 0); badge.setBackground(ui.background(0xffff0b20, 12)); FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(18), Gravity.TOP | Gravity.END); bp.topMargin = -ui.dp(5); bp.rightMargin = -ui.dp(5); avatar.addView(badge, bp); }
         LinearLayout.LayoutParams avatarSize = new LinearLayout.LayoutParams(ui.dp(64), ui.dp(64)); avatarSize.setMarginEnd(ui.dp(12)); row.addView(avatar, avatarSize);
         LinearLayout words = ui.column(); TextView heading = ui.text(title, 17, accent ? 0xffff0b20 : Color.BLACK, true); heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); ui.add(words, heading, 10);
         LinearLayout summary = ui.row(); TextView caption = ui.text(preview, 15, Ui.MUTED, false); if (strongPreview) caption.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); caption.setSingleLine(true); caption.setEllipsize(TextUtils.TruncateAt.END); summary.addView(caption, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (!date.isEmpty()) { TextView time = ui.text(SubscriptionScreens.messageDate(date), 11, Ui.MUTED, false); time.setPadding(ui.dp(8), 0, 0, 0); summary.addView(time); } words.addView(summary); row.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); outer.addView(row);
         // Math.max keeps the separator at least one pixel on low-density screens where 0.5dp
         // rounds to 0.
-        View separator = new View(activity); separator.setBackgroundColor(0xfff8f8fa); LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, Math.max(1, ui.dp(.5f))); line.leftMargin = ui.dp(70); outer.addView(separator, line); outer.setOnClickListener(v -> click.run()); p.content.addView(outer); return outer;
+        View separator = new View(activity); separator.setBackgroundColor(0xfff8f8fa); LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, ui.dp(.5f))); line.leftMargin = ui.dp(70); outer.addView(separator, line); outer.setOnClickListener(v -> click.run()); p.content.addView(outer); return outer;
     }
     void actions() {
         MainActivity.Page p = activity.screen("添加", false); p.root.setBackgroundColor(Ui.NAV);
@@ -174,7 +173,7 @@ final class HomeScreens {
             // tint at about 10% opacity.
             FrameLayout icon = new FrameLayout(activity); icon.setBackground(ui.background((colors[i] & 0x00ffffff) | 0x19000000, 17));
             View symbol = i == 0 ? new Ui.Icon(activity, "bell", colors[i]) : ui.symbol(R.drawable.action_publish, colors[i]);
-            icon.addView(symbol, new FrameLayout.LayoutParams(ui.dp(27), ui.dp(27), 17));
+            icon.addView(symbol, new FrameLayout.LayoutParams(ui.dp(27), ui.dp(27), Gravity.CENTER));
             LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ui.dp(58), ui.dp(58)); ip.setMarginEnd(ui.dp(16)); row.addView(icon, ip);
             LinearLayout copy = ui.column(); ui.add(copy, ui.text(titles[i], 17, Color.BLACK, true), 6); ui.add(copy, ui.text(details[i], 15, Ui.MUTED, false), 0); row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(ui.text("›", 25, 0xffc7c7cc, false)); card.addView(row); Runnable route = actions[i]; card.setOnClickListener(v -> route.run());
         }
@@ -183,7 +182,7 @@ final class HomeScreens {
         MainActivity.Page p = activity.screen(title, false);
         if (groupId != null) {
             // Only group folders get a manage button, and it replaces the default header action.
-            p.action.setVisibility(View.GONE); FrameLayout manage = new FrameLayout(activity); manage.setContentDescription("管理分组"); manage.addView(ui.symbol(R.drawable.nav_manage, 0xffff4b33), new FrameLayout.LayoutParams(ui.dp(21), ui.dp(21), 17)); p.header.addView(manage, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(48))); manage.setOnClickListener(v -> {
+            p.action.setVisibility(View.GONE); FrameLayout manage = new FrameLayout(activity); manage.setContentDescription("管理分组"); manage.addView(ui.symbol(R.drawable.nav_manage, 0xffff4b33), new FrameLayout.LayoutParams(ui.dp(21), ui.dp(21), Gravity.CENTER)); p.header.addView(manage, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(48))); manage.setOnClickListener(v -> {
             // The group is looked up again by id in the latest organization, so the editor gets
             // current data. If the id is not found, nothing opens.
             for (JSONObject group : Json.items(organization, "groups")) if (groupId.equals(group.optString("groupId"))) groupEditor(group, null);
@@ -223,7 +222,7 @@ final class HomeScreens {
      */
     void moveToGroup(JSONObject item, String groupId) { JSONObject args = identity(item); Json.put(args, "destination", "group"); Json.put(args, "groupId", groupId); activity.mutate(() -> activity.api.subscription("subscription.home.item.move", args), v -> { activity.toast("已移入分组"); show(); }); }
     void groupEditor(JSONObject group, JSONObject moveItem) {
-        MainActivity.Page p = group == null ? activity.screen("新建分组", false) : activity.sheet("编辑分组"); ui.form(p); LinearLayout c = ui.card(p.content); ui.heading(c, "分组名称"); EditText name = ui.field(c, group == null ? "例如：工作通知" : "分组名", group == null ? "" : group.optString("name"), 1, 30); TextView counter = ui.text(name.getText().length() + "/30", 12, Ui.MUTED, false); counter.setGravity(8388613); ui.add(c, counter, 12); ui.counter(name, counter, 30); ui.note(c, "分组名不能为空，最多 30 个字符。");
+        MainActivity.Page p = group == null ? activity.screen("新建分组", false) : activity.sheet("编辑分组"); ui.form(p); LinearLayout c = ui.card(p.content); ui.heading(c, "分组名称"); EditText name = ui.field(c, group == null ? "例如：工作通知" : "分组名", group == null ? "" : group.optString("name"), 1, 30); TextView counter = ui.text(name.getText().length() + "/30", 12, Ui.MUTED, false); counter.setGravity(Gravity.END); ui.add(c, counter, 12); ui.counter(name, counter, 30); ui.note(c, "分组名不能为空，最多 30 个字符。");
         // One key is made per editor opening, so repeated taps on save send the same
         // idempotencyKey.
         String key = UUID.randomUUID().toString();
@@ -233,7 +232,7 @@ final class HomeScreens {
         TextView save = activity.bottom(p, group == null ? "创建并移入" : "保存分组名", () -> { String n = name.getText().toString().trim(); if (n.isEmpty()) { activity.toast("请填写分组名称"); return; } activity.mutate(() -> activity.api.subscription(group == null ? "subscription.home.group.create" : "subscription.home.group.update", Json.obj("name", n, "groupId", group == null ? null : group.optString("groupId"), "idempotencyKey", key)), value -> { if (moveItem != null) moveToGroup(moveItem, value.optString("groupId")); else { activity.toast("已保存"); show(); } }); });
         activity.bindValidation(p, save, () -> !name.getText().toString().trim().isEmpty(), name);
         // Editing happens in a sheet: rebuild the layout compactly and add a delete button
-        if (p.dialog != null) { c.removeView(name); p.content.removeAllViews(); p.content.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20)); name.setBackground(ui.background(0xfff2f2f7, 8)); name.setMinHeight(ui.dp(34)); ui.add(p.content, name, 18); LinearLayout bottom = (LinearLayout) save.getParent(); bottom.removeView(save); p.root.removeView(bottom); ui.add(p.content, save, 18); ui.add(p.content, ui.button("删除分组", false, () -> activity.confirm("删除分组", "分组内订阅将移回首页，订阅关系不受影响。", () -> activity.mutate(() -> activity.api.subscription("subscription.home.group.delete", Json.obj("groupId", group.optString("groupId"))), v -> show()))), 0); p.dialog.show(); p.dialog.getWindow().setLayout(-1, ui.dp(350)); save.setMinHeight(ui.dp(62)); save.setBackground(ui.background(Ui.RED, 32)); View delete = p.content.getChildAt(p.content.getChildCount() - 1); delete.setMinimumHeight(ui.dp(60)); delete.setBackground(ui.background(0xfff8f8fa, 26)); }
+        if (p.dialog != null) { c.removeView(name); p.content.removeAllViews(); p.content.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20)); name.setBackground(ui.background(0xfff2f2f7, 8)); name.setMinHeight(ui.dp(34)); ui.add(p.content, name, 18); LinearLayout bottom = (LinearLayout) save.getParent(); bottom.removeView(save); p.root.removeView(bottom); ui.add(p.content, save, 18); ui.add(p.content, ui.button("删除分组", false, () -> activity.confirm("删除分组", "分组内订阅将移回首页，订阅关系不受影响。", () -> activity.mutate(() -> activity.api.subscription("subscription.home.group.delete", Json.obj("groupId", group.optString("groupId"))), v -> show()))), 0); p.dialog.show(); p.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(350)); save.setMinHeight(ui.dp(62)); save.setBackground(ui.background(Ui.RED, 32)); View delete = p.content.getChildAt(p.content.getChildCount() - 1); delete.setMinimumHeight(ui.dp(60)); delete.setBackground(ui.background(0xfff8f8fa, 26)); }
     }
     /**
      * isPinned is true when homePinOrder is absent or null, so this option toggles the pin. Delete
@@ -244,7 +243,7 @@ final class HomeScreens {
         // Pages accumulate in records, and the whole list is rebuilt after each page. A missing
         // nextCursor becomes null. Refresh clears records and the cursor before fetching page one
         // again. "Load more" reuses the same fetch.
-        MainActivity.Page p = activity.screen("消息", false); p.root.setBackgroundColor(Ui.NAV); LinearLayout list = ui.column(); p.content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1)); List<JSONObject> records = new ArrayList<>(); String[] cursor = {null}; Runnable[] fetch = new Runnable[1]; fetch[0] = () -> activity.load(() -> activity.api.shared("WX_Message_List", Json.obj("source", source, "pageSize", 20, "cursor", cursor[0])), value -> { records.addAll(Json.items(value, "list")); cursor[0] = value.optString("nextCursor", null); list.removeAllViews(); list.setGravity(records.isEmpty() ? 17 : 48); if (records.isEmpty()) ui.empty(list, "暂无消息", ""); for (JSONObject message : records) rowLoading(ui.link(ui.card(list), message.optString("title"), message.optString("content"), "message", () -> messageDetail(message)), () -> messageDetail(message), 14); if (value.optBoolean("hasMore")) ui.add(list, ui.button("加载更多", false, fetch[0]), 12); }); p.refresh = () -> { records.clear(); cursor[0] = null; fetch[0].run(); }; p.refresh.run();
+        MainActivity.Page p = activity.screen("消息", false); p.root.setBackgroundColor(Ui.NAV); LinearLayout list = ui.column(); p.content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); List<JSONObject> records = new ArrayList<>(); String[] cursor = {null}; Runnable[] fetch = new Runnable[1]; fetch[0] = () -> activity.load(() -> activity.api.shared("WX_Message_List", Json.obj("source", source, "pageSize", 20, "cursor", cursor[0])), value -> { records.addAll(Json.items(value, "list")); cursor[0] = value.optString("nextCursor", null); list.removeAllViews(); list.setGravity(records.isEmpty() ? Gravity.CENTER : Gravity.TOP); if (records.isEmpty()) ui.empty(list, "暂无消息", ""); for (JSONObject message : records) rowLoading(ui.link(ui.card(list), message.optString("title"), message.optString("content"), "message", () -> messageDetail(message)), () -> messageDetail(message), 14); if (value.optBoolean("hasMore")) ui.add(list, ui.button("加载更多", false, fetch[0]), 12); }); p.refresh = () -> { records.clear(); cursor[0] = null; fetch[0].run(); }; p.refresh.run();
     }
     /**
      * A message opens only if it has a targetId and either has one of the listed types or is

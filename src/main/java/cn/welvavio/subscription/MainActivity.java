@@ -114,13 +114,13 @@ public class MainActivity extends Activity {
         }
         next.loadingLabel = (LoadingTextView) ui.text(title, 17, Ui.TEXT, true); next.loadingLabel.indicatorSize = 13; next.loadingLabel.setGravity(Gravity.CENTER); next.header.addView(next.loadingLabel, new LinearLayout.LayoutParams(0, ui.dp(54), 1));
         next.action = ui.text("", 15, Ui.RED, true); next.action.setGravity(Gravity.CENTER); next.action.setMinWidth(ui.dp(48));
-        next.header.addView(next.action, new LinearLayout.LayoutParams(-2, ui.dp(48)));
+        next.header.addView(next.action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(48)));
         // An empty title leaves the header out of the layout entirely.
         if (!title.isEmpty()) next.root.addView(next.header);
 
         next.scroll = new ScrollView(this); next.scroll.setFillViewport(true);
         next.content = ui.column(); ui.pad(next.content, 20); next.scroll.addView(next.content);
-        next.root.addView(next.scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        next.root.addView(next.scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         float[] start = {0};
         next.scroll.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) start[0] = event.getY();
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         // The sheet is pushed onto history like a screen but is not mounted here. It appears only
         // when mount(next) shows its dialog.
         Page next = screen(title, false, false); next.root.setTag("bottom-sheet"); GradientDrawable sheet = ui.background(Color.WHITE, 0); float radius = ui.dp(26); sheet.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0}); next.root.setBackground(sheet); next.root.setClipToOutline(true); next.header.setBackgroundColor(Color.WHITE); next.header.removeAllViews();
-        FrameLayout drag = new FrameLayout(this); View handle = new View(this); handle.setBackground(ui.background(0xffc7c7cc, 3)); FrameLayout.LayoutParams handleLp = new FrameLayout.LayoutParams(ui.dp(36), ui.dp(5), Gravity.CENTER); drag.addView(handle, handleLp); next.root.addView(drag, 0, new LinearLayout.LayoutParams(-1, ui.dp(20)));
+        FrameLayout drag = new FrameLayout(this); View handle = new View(this); handle.setBackground(ui.background(0xffc7c7cc, 3)); FrameLayout.LayoutParams handleLp = new FrameLayout.LayoutParams(ui.dp(36), ui.dp(5), Gravity.CENTER); drag.addView(handle, handleLp); next.root.addView(drag, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(20)));
         TextView close = ui.text(title.equals("验证码登录") ? "取消" : "‹", title.equals("验证码登录") ? 16 : 28, 0xffff0b20, false);
         close.setGravity(Gravity.CENTER); close.setContentDescription("关闭" + title); close.setOnClickListener(v -> back()); next.header.addView(close, new LinearLayout.LayoutParams(ui.dp(52), ui.dp(44)));
         next.loadingLabel = (LoadingTextView) ui.text(title, 17, Color.BLACK, true); next.loadingLabel.indicatorSize = 13; next.loadingLabel.setGravity(Gravity.CENTER); next.header.addView(next.loadingLabel, new LinearLayout.LayoutParams(0, ui.dp(44), 1)); next.header.addView(new Space(this), new LinearLayout.LayoutParams(ui.dp(52), 1));
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
             // Labels that match none of the listed names get the clear icon.
             String label = labels[i]; int icon = label.contains("置顶") ? R.drawable.menu_pin : label.equals("隐藏") ? R.drawable.menu_hide : label.equals("分组") ? R.drawable.menu_folder : label.equals("移到首页") ? R.drawable.menu_home : R.drawable.menu_clear;
             item.addView(ui.symbol(icon, Ui.TEXT), new LinearLayout.LayoutParams(ui.dp(22), ui.dp(22))); TextView text = ui.text(labels[i], 14, Ui.TEXT, false); text.setPadding(0, ui.dp(8), 0, 0); item.addView(text);
-            item.setOnClickListener(v -> { popup.dismiss(); action.accept(index); }); box.addView(item, new LinearLayout.LayoutParams(ui.dp(76), -1));
+            item.setOnClickListener(v -> { popup.dismiss(); action.accept(index); }); box.addView(item, new LinearLayout.LayoutParams(ui.dp(76), ViewGroup.LayoutParams.MATCH_PARENT));
         }
         int[] p = new int[2]; anchor.getLocationOnScreen(p);
         // The menu is centred horizontally on the screen and placed 8dp below the anchor.
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
         ByteArrayOutputStream converted = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.PNG, 100, converted); byte[] bytes = converted.toByteArray();
         // Below API 29 the bytes are held in pendingExport, and the user picks the destination
         // through CREATE_DOCUMENT (request 42).
-        if (Build.VERSION.SDK_INT < 29) { pendingExport = bytes; startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "火群图片.png"), 42); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { pendingExport = bytes; startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "火群图片.png"), 42); return; }
         mutate(() -> {
             // IS_PENDING 1 keeps the entry hidden until the bytes are written. It is cleared
             // afterwards, and on any failure the row is deleted.

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,12 +71,12 @@ final class ProfileScreens {
                 cell.addView(icon, new LinearLayout.LayoutParams(ui.dp(58), ui.dp(58)));
                 TextView label = ui.text(labels[item], 12, Ui.TEXT, true);
                 label.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 labelParams.topMargin = ui.dp(9);
                 cell.addView(label, labelParams);
                 Runnable action = actions[item];
                 cell.setOnClickListener(v -> action.run());
-                line.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                line.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             // Only the first row passes 24 to ui.add; the second passes 0.
             ui.add(panel, line, row == 0 ? 24 : 0);
@@ -167,7 +168,7 @@ final class ProfileScreens {
                 ui.link(prompt, "系统通知已关闭", "开启后，设为实时的消息才会发出系统提醒。", "bell", () -> {
                     // POST_NOTIFICATIONS is requested only on API 33 and above. The app
                     // notification settings screen opens on every version.
-                    if (Build.VERSION.SDK_INT >= 33) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 60);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 60);
                     activity.startActivity(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
                 });
             }
@@ -183,7 +184,7 @@ final class ProfileScreens {
                 row.setPadding(0, ui.dp(14), 0, ui.dp(14));
                 ui.add(text, ui.text(type.optString("title"), 16, Ui.TEXT, true), 7);
                 ui.add(text, ui.text(type.optString("description"), 12, Ui.MUTED, false), 0);
-                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 // Only the sellerOrder row's text opens the order voice screen.
                 if ("sellerOrder".equals(type.optString("key"))) text.setOnClickListener(v -> voice());
                 mode.setBackground(ui.background(0xfff2f2f7, 12));
@@ -229,7 +230,7 @@ final class ProfileScreens {
                     });
                 }
                 draw[0].run();
-                LinearLayout.LayoutParams drawer = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams drawer = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 drawer.setMarginStart(ui.dp(12));
                 row.addView(mode, drawer);
                 card.addView(row);
@@ -265,7 +266,7 @@ final class ProfileScreens {
         text.setMinHeight(ui.dp(180));
         TextView button = ui.text("发送反馈", 17, Ui.RED, false);
         button.setGravity(Gravity.CENTER_VERTICAL);
-        send.addView(button, new LinearLayout.LayoutParams(-1, ui.dp(52)));
+        send.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52)));
         // Sends the trimmed text through the share sheet, after a fixed title line.
         button.setOnClickListener(v -> activity.share("云帆 App 反馈\n\n" + text.getText().toString().trim()));
         final Runnable[] validate = new Runnable[1];

@@ -68,17 +68,17 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
         nav.setBackgroundColor(Ui.NAV);
         TextView title = ui.text("扫一扫", 17, Ui.TEXT, true);
         title.setGravity(Gravity.CENTER);
-        nav.addView(title, new FrameLayout.LayoutParams(-1, ui.dp(54), Gravity.BOTTOM));
+        nav.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(54), Gravity.BOTTOM));
         FrameLayout back = new FrameLayout(this);
         back.addView(ui.symbol(R.drawable.nav_back, Ui.TEXT), new FrameLayout.LayoutParams(ui.dp(11), ui.dp(19), Gravity.CENTER));
         back.setContentDescription("返回");
         back.setOnClickListener(view -> finish());
         nav.addView(back, new FrameLayout.LayoutParams(ui.dp(44), ui.dp(54), Gravity.BOTTOM | Gravity.START));
-        page.addView(nav, new LinearLayout.LayoutParams(-1, ui.dp(54)));
+        page.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(54)));
 
         FrameLayout finder = new FrameLayout(this);
         surface = new SurfaceView(this);
-        finder.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        finder.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Dashed viewfinder frame drawn over the camera preview.
         finder.addView(new View(this) {
             final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -97,10 +97,10 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
                 line.setPathEffect(new DashPathEffect(new float[]{20, 12}, 0));
                 canvas.drawRoundRect(x, y, x + size, y + size, 24, 24, line);
             }
-        }, new FrameLayout.LayoutParams(-1, -1));
+        }, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView hint = ui.text("将二维码放入框内", 17, Color.WHITE, true);
         hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-1, ui.dp(40), Gravity.CENTER);
+        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(40), Gravity.CENTER);
         finder.addView(hint, hintParams);
         // Moves the hint below the frame rather than over the preview's centre.
         hint.setTranslationY(ui.dp(138));
@@ -119,7 +119,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
             // Request code 2 is the one onActivityResult accepts.
             startActivityForResult(pick, 2);
         });
-        page.addView(finder, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(finder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
 
         // Draws edge to edge. The insets listener pads the page on the sides and bottom and grows

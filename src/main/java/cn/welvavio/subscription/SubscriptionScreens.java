@@ -1355,11 +1355,11 @@ final class SubscriptionScreens {
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         ZoomImageView viewer = new ZoomImageView(activity);
         viewer.setContentDescription("订阅图片，左右滑动切换，双击或双指缩放");
-        viewport.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(viewer, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         TextView failure = ui.text("⚠\n图片加载失败", 15, 0xffbfbfbf, false);
         failure.setGravity(Gravity.CENTER);
         failure.setVisibility(View.GONE);
-        viewport.addView(failure, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(failure, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         TextView close = ui.text("×", 28, Color.WHITE, true);
         close.setGravity(Gravity.CENTER);
         close.setContentDescription("关闭图片预览");
@@ -1374,7 +1374,7 @@ final class SubscriptionScreens {
         counter.setGravity(Gravity.CENTER);
         counter.setPadding(ui.dp(13), 0, ui.dp(13), 0);
         counter.setBackground(ui.background(0x73000000, 18));
-        FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(-2, ui.dp(36),
+        FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(36),
                 Gravity.END | Gravity.TOP);
         counterParams.rightMargin = ui.dp(18);
         counterParams.topMargin = ui.dp(10);

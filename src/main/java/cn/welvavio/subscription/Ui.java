@@ -79,7 +79,7 @@ final class Ui {
     text.setLineSpacing(0, 1);
     // The numeric weight 600 is only available from API 28. Older versions fall back to the medium
     // font family.
-    if (medium) text.setTypeface(Build.VERSION.SDK_INT >= 28
+    if (medium) text.setTypeface(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? Typeface.create(Typeface.DEFAULT, 600, false)
       : Typeface.create("sans-serif-medium", Typeface.NORMAL));
     return text;
