@@ -100,7 +100,7 @@ class Api {
     }
 
     JSONObject request(String path, JSONObject body, String token) throws Exception { return post(new URL("https://api.example" + path), body, token); }
-    static class Failure extends IOException { final String code; Failure(String c, String m) { super(m); code = c; } }
+    static class Failure extends IOException { final String code; Failure(String code, String message) { super(message); this.code = code; } }
     static byte[] readBytes(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192]; int count;

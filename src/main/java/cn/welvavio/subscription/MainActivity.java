@@ -139,12 +139,12 @@ public class MainActivity extends Activity {
         // The sheet is pushed onto history like a screen but is not mounted here. It appears only
         // when mount(next) shows its dialog.
         Page next = screen(title, false, false); next.root.setTag("bottom-sheet"); GradientDrawable sheet = ui.background(Color.WHITE, 0); float radius = ui.dp(26); sheet.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0}); next.root.setBackground(sheet); next.root.setClipToOutline(true); next.header.setBackgroundColor(Color.WHITE); next.header.removeAllViews();
-        FrameLayout drag = new FrameLayout(this); View handle = new View(this); handle.setBackground(ui.background(0xffc7c7cc, 3)); FrameLayout.LayoutParams handleLp = new FrameLayout.LayoutParams(ui.dp(36), ui.dp(5), Gravity.CENTER); drag.addView(handle, handleLp); next.root.addView(drag, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(20)));
+        FrameLayout drag = new FrameLayout(this); View handle = new View(this); handle.setBackground(ui.background(0xffc7c7cc, 3)); drag.addView(handle, new FrameLayout.LayoutParams(ui.dp(36), ui.dp(5), Gravity.CENTER)); next.root.addView(drag, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(20)));
         TextView close = ui.text(title.equals("验证码登录") ? "取消" : "‹", title.equals("验证码登录") ? 16 : 28, 0xffff0b20, false);
         close.setGravity(Gravity.CENTER); close.setContentDescription("关闭" + title); close.setOnClickListener(v -> back()); next.header.addView(close, new LinearLayout.LayoutParams(ui.dp(52), ui.dp(44)));
         next.loadingLabel = (LoadingTextView) ui.text(title, 17, Color.BLACK, true); next.loadingLabel.indicatorSize = 13; next.loadingLabel.setGravity(Gravity.CENTER); next.header.addView(next.loadingLabel, new LinearLayout.LayoutParams(0, ui.dp(44), 1)); next.header.addView(new Space(this), new LinearLayout.LayoutParams(ui.dp(52), 1));
         next.content.setPadding(ui.dp(20), ui.dp(12), ui.dp(20), ui.dp(20)); next.scroll.setFillViewport(false);
-        float[] start = {0}; View.OnTouchListener drag2 = (view, event) -> {
+        float[] start = {0}; View.OnTouchListener dragToClose = (view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) start[0] = event.getRawY();
             else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // A downward drag of more than 60dp closes the sheet, except while a mutation is
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
             return true;
         };
         // 手势设置在把手容器上，手指贴着把手拖动时使用稳定的窗口坐标。
-        drag.setContentDescription("向下滑动关闭" + title); drag.setOnTouchListener(drag2);
+        drag.setContentDescription("向下滑动关闭" + title); drag.setOnTouchListener(dragToClose);
         // Back presses and outside taps are routed through back(), so history stays in step with
         // what is shown and cancelling is blocked during a mutation.
         next.dialog = new Dialog(this) { @Override public void cancel() { if (!mutationRunning) back(); } };
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
             // IS_PENDING 1 keeps the entry hidden until the bytes are written. It is cleared
             // afterwards, and on any failure the row is deleted.
             ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.DISPLAY_NAME, "火群-" + System.currentTimeMillis() + ".png"); values.put(MediaStore.Images.Media.MIME_TYPE, "image/png"); values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/火群"); values.put(MediaStore.Images.Media.IS_PENDING, 1);
-            android.net.Uri record = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); if (record == null) throw new IOException("无法保存到相册。");
+            Uri record = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); if (record == null) throw new IOException("无法保存到相册。");
             try { try (OutputStream output = getContentResolver().openOutputStream(record)) { if (output == null) throw new IOException("无法保存到相册。"); output.write(bytes); } values.clear(); values.put(MediaStore.Images.Media.IS_PENDING, 0); getContentResolver().update(record, values, null, null); return true; }
             catch (Exception e) { getContentResolver().delete(record, null, null); throw e; }
         }, ok -> toast("已保存到系统相册"));
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
         // Decoding runs off the main thread through load.
         if (requestCode == 40 && imageConsumer != null) { Consumer<byte[]> consumer = imageConsumer; imageConsumer = null; load(() -> readImage(data.getData()), consumer); }
         if (requestCode == 41) profile.resolveScan(data.getStringExtra("result"));
-        if (requestCode == 42 && pendingExport != null) { byte[] bytes = pendingExport; pendingExport = null; android.net.Uri target = data.getData(); mutate(() -> { try (OutputStream output = getContentResolver().openOutputStream(target)) { if (output == null) throw new IOException("无法保存图片。"); output.write(bytes); } return true; }, ok -> toast("已保存图片")); }
+        if (requestCode == 42 && pendingExport != null) { byte[] bytes = pendingExport; pendingExport = null; Uri target = data.getData(); mutate(() -> { try (OutputStream output = getContentResolver().openOutputStream(target)) { if (output == null) throw new IOException("无法保存图片。"); output.write(bytes); } return true; }, ok -> toast("已保存图片")); }
     }
 
     /**

@@ -230,9 +230,9 @@ final class ProfileScreens {
                     });
                 }
                 draw[0].run();
-                LinearLayout.LayoutParams drawer = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                drawer.setMarginStart(ui.dp(12));
-                row.addView(mode, drawer);
+                LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                modeParams.setMarginStart(ui.dp(12));
+                row.addView(mode, modeParams);
                 card.addView(row);
                 ui.separator(card);
             }

@@ -100,8 +100,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
         }, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView hint = ui.text("将二维码放入框内", 17, Color.WHITE, true);
         hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(40), Gravity.CENTER);
-        finder.addView(hint, hintParams);
+        finder.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(40), Gravity.CENTER));
         // Moves the hint below the frame rather than over the preview's centre.
         hint.setTranslationY(ui.dp(138));
         TextView gallery = ui.text("▧  从相册选择", 17, Color.WHITE, true);

@@ -806,7 +806,6 @@ final class SubscriptionScreens {
     }
 
     void shareSheet(String name, String link) {
-        String subscriptionLink = link;
         // An empty link means the QR payload is not ready yet. Nothing is copied or shown then.
         if (link.isEmpty()) {
             activity.toast("订阅二维码仍在生成，请稍后重试。");
@@ -856,9 +855,9 @@ final class SubscriptionScreens {
                         activity.startActivity(new Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
                                 .setPackage(targetPackage)
-                                .putExtra(Intent.EXTRA_TEXT, name + "\n" + subscriptionLink));
+                                .putExtra(Intent.EXTRA_TEXT, name + "\n" + link));
                     } catch (ActivityNotFoundException e) {
-                        activity.share(name + "\n" + subscriptionLink);
+                        activity.share(name + "\n" + link);
                     }
                 });
                 row.addView(target, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -992,7 +991,7 @@ final class SubscriptionScreens {
         if (!categories.isEmpty()) {
             LinearLayout categoryCard = ui.card(content);
             ui.heading(categoryCard, "发布类目");
-            List<View> categoryRows = new ArrayList<>();
+            List<LinearLayout> categoryRows = new ArrayList<>();
             for (int index = 0; index < categories.size(); index++) {
                 int selectedIndex = index;
                 LinearLayout row = ui.row();
@@ -1031,7 +1030,7 @@ final class SubscriptionScreens {
                 // TextView and child 1 the check view.
                 Runnable paint = () -> {
                     for (int rowIndex = 0; rowIndex < categoryRows.size(); rowIndex++) {
-                        LinearLayout categoryRow = (LinearLayout) categoryRows.get(rowIndex);
+                        LinearLayout categoryRow = categoryRows.get(rowIndex);
                         boolean selected = selectedCategory[0] == rowIndex;
                         GradientDrawable background = ui.background(
                                 selected ? 0x14ff0b20 : 0xfff8f8fa, 14);

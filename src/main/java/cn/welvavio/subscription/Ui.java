@@ -213,10 +213,10 @@ final class Ui {
           : 0;
       View glyph = resource != 0 ? symbol(resource, RED)
           : new Icon(context, icon, RED);
-      LinearLayout.LayoutParams icon_params = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
           dp(formRow ? 24 : 44), dp(formRow ? 24 : 44));
-      icon_params.setMarginEnd(dp(12));
-      row.addView(glyph, icon_params);
+      iconParams.setMarginEnd(dp(12));
+      row.addView(glyph, iconParams);
     }
     LinearLayout labels = column();
     // The title is medium weight except in a form row without a detail line.
@@ -277,9 +277,9 @@ final class Ui {
         : title.contains("分组") ? symbol(R.drawable.menu_folder, MUTED)
         : title.equals("暂无消息") ? symbol(R.drawable.empty_system_message, MUTED)
         : new Icon(context, title.contains("搜索") ? "search" : "bell", MUTED);
-    LinearLayout.LayoutParams icon_params = new LinearLayout.LayoutParams(dp(45), dp(43));
-    icon_params.bottomMargin = dp(13);
-    empty.addView(glyph, icon_params);
+    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(45), dp(43));
+    iconParams.bottomMargin = dp(13);
+    empty.addView(glyph, iconParams);
     TextView heading = text(title, 17, TEXT, true);
     heading.setGravity(Gravity.CENTER);
     add(empty, heading, 12);
@@ -356,10 +356,10 @@ final class Ui {
     pad(empty, 24);
     View glyph = group ? symbol(R.drawable.empty_messages, MUTED)
         : new Icon(context, "doc", MUTED);
-    LinearLayout.LayoutParams icon_params = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
         dp(group ? 54 : 40), dp(43));
-    icon_params.bottomMargin = dp(13);
-    empty.addView(glyph, icon_params);
+    iconParams.bottomMargin = dp(13);
+    empty.addView(glyph, iconParams);
     TextView heading = text(group ? "暂无订阅消息" : "暂无发布内容", 17, Color.BLACK, true);
     heading.setGravity(Gravity.CENTER);
     add(empty, heading, 13);
